@@ -1,0 +1,240 @@
+package com.sdk.samples;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorrobex.moduleExt.UZModuleExt;
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Does the APICloud engine's part under Robolectric: starts WorkingActivity, creates the module
+ * as api.require does, and runs the calls file (-Dcalls=..., default example/calls.txt) a line at
+ * a time. A line is a JS method and its JSON params, a property name, or an @-line that plays the
+ * user or a device (see README). Every callback prints as "<method> success|error <json>".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+    private WorkingActivity working;
+    private UZModuleExt module;
+    /** Screens on show, the newest first; each knows who started it and for which request. */
+    private final Deque<Screen> screens = new ArrayDeque<>();
+    private final Map<Intent, Activity> starters = new HashMap<>();
+    private ShadowActivity.IntentForResult lastOutside;
+    private Activity lastStarter;
+    private int toasts = 0;
+
+    static class Screen {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Activity starter;
+        Intent request;
+        int requestCode;
+    }
+
+    @Test
+    public void run() throws Exception {
+        working = Robolectric.buildActivity(WorkingActivity.class).setup().get();
+        module = new UZModuleExt(new UZWebView(working));
+        settle(300);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                step(line);
+            } catch (Throwable e) {
+                System.out.println("  crash " + e);
+            }
+            settle(300);
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String name = parts[0];
+        String rest = parts.length > 1 ? parts[1] : "";
+        if (name.startsWith("@")) {
+            lastStarter = top();
+            directive(name.substring(1), rest);
+            return;
+        }
+        lastStarter = working;
+        if (rest.isEmpty() && hasMethod("jsget_" + name)) {
+            System.out.println(name + " = " + UZModuleExt.class.getMethod("jsget_" + name).invoke(module));
+            return;
+        }
+        final String method = name;
+        JSONObject params = rest.isEmpty() ? new JSONObject() : new JSONObject(rest);
+        UZModuleContext context = new UZModuleContext(working, params, new UZModuleContext.Callback() {
+            @Override
+            public void onResult(boolean success, JSONObject ret, JSONObject err) {
+                System.out.println(method + (success ? " success " + ret : " error " + err + (ret != null ? " " + ret : "")));
+            }
+        });
+        UZModuleExt.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, context);
+    }
+
+    /** What the user or a device does between calls. */
+    private void directive(String name, String rest) throws Exception {
+        String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+", 2);
+        switch (name) {
+            case "wait":
+                settle(Long.parseLong(rest));
+                break;
+            case "show":
+                show(top());
+                break;
+            case "click":
+                view(args[0]).performClick();
+                break;
+            case "type":
+                ((EditText) view(args[0])).setText(args.length > 1 ? args[1].replace("\\n", "\n") : "");
+                break;
+            case "item": {
+                String[] a = rest.split("\\s+");
+                ListView list = (ListView) view(a[0]);
+                int position = Integer.parseInt(a[1]);
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+                break;
+            }
+            case "answer": {
+                Intent data = new Intent();
+                data.setData(Uri.parse(rest));
+                shadowOf(starters.get(lastOutside.intent)).receiveResult(lastOutside.intent, Activity.RESULT_OK, data);
+                break;
+            }
+            case "grant":
+            case "deny": {
+                ShadowActivity.PermissionsRequest request = shadowOf(working).getLastRequestedPermission();
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = name.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                    if (name.equals("grant")) {
+                        shadowOf(working.getApplication()).grantPermissions(request.requestedPermissions[i]);
+                    }
+                }
+                working.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
+            default:
+                System.out.println("  unknown directive @" + name);
+        }
+    }
+
+    private Activity top() {
+        return screens.isEmpty() ? working : screens.peek().activity;
+    }
+
+    private View view(String idName) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        return activity.findViewById(id);
+    }
+
+    /** Lets the main looper and background work run for about ms, then shows what changed. */
+    private void settle(long ms) throws InterruptedException {
+        for (long t = 0; t <= ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
+            }
+            screens();
+        }
+    }
+
+    /** Starts the screens that were started, as Android would, and hands finished ones' results back. */
+    private void screens() {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(working).getNextStartedActivityForResult()) != null) {
+            Intent intent = started.intent;
+            starters.put(intent, lastStarter);
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(working.getPackageName())) {
+                System.out.println("  intent " + intent.getAction() + " " + intent.getData() + " " + (intent.getExtras() != null ? intent.getExtras() : ""));
+                lastOutside = started;
+                continue;
+            }
+            Screen screen = new Screen();
+            screen.starter = lastStarter;
+            screen.request = intent;
+            screen.requestCode = started.requestCode;
+            try {
+                screen.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            screen.activity = screen.controller.get();
+            screens.push(screen);
+            show(screen.activity);
+        }
+        Screen screen = screens.peek();
+        if (screen != null && screen.activity.isFinishing()) {
+            screens.pop();
+            System.out.println("  screen closed " + screen.activity.getClass().getName());
+            if (screen.requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(screen.activity);
+                shadowOf(screen.starter).receiveResult(screen.request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            screen.controller.pause().stop().destroy();
+        }
+    }
+
+    private void show(Activity activity) {
+        System.out.println("  screen " + activity.getClass().getName());
+        texts(activity.getWindow().getDecorView());
+    }
+
+    private void texts(View view) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            System.out.println("    " + id + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private boolean hasMethod(String name) {
+        for (Method m : UZModuleExt.class.getMethods()) {
+            if (m.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
