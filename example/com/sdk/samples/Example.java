@@ -3,8 +3,16 @@ package com.sdk.samples;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrobex.moduleExt.UZModuleExt;
+import com.hoho.android.usbserial.examples.UsbSerialActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
@@ -148,6 +157,21 @@ public class Example {
                 working.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            case "usb":
+                if (args[0].equals("attach")) {
+                    // A serial device with bulk-in and bulk-out; packets of 1 byte, as the shadow's
+                    // UsbRequest waits for a full buffer.
+                    UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+                    serial.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
+                            new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+                    UsbConfiguration config = new UsbConfiguration(1, "serial", 0, 50);
+                    config.setInterfaces(new UsbInterface[] {serial});
+                    shadowOf((UsbManager) working.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/002",
+                            0x1234, 0x5678, 0, 0, 0, null, null, "1.0", new UsbConfiguration[] {config}, null, false, false, false, false, false).build(new IUsbSerialReader.Default()), true);
+                } else {
+                    shadowOf(((UsbSerialActivity) top()).usbSerial.connection).writeIncomingData(args[1].getBytes(StandardCharsets.UTF_8));
+                }
+                break;
             default:
                 System.out.println("  unknown directive @" + name);
         }
