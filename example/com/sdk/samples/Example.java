@@ -148,6 +148,15 @@ public class Example {
                 working.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            case "tag":
+                com.milerio.serialport.UhfReaderModule.addTag(rest);
+                break;
+            case "reader":
+                System.out.println("  reader " + com.milerio.serialport.UhfReaderModule.state());
+                break;
+            case "broadcast":
+                working.sendBroadcast(new Intent(rest));
+                break;
             default:
                 System.out.println("  unknown directive @" + name);
         }
