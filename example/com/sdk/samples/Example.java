@@ -172,6 +172,15 @@ public class Example {
                     shadowOf(((UsbSerialActivity) top()).usbSerial.connection).writeIncomingData(args[1].getBytes(StandardCharsets.UTF_8));
                 }
                 break;
+            case "tag":
+                com.milerio.serialport.UhfReaderModule.addTag(rest);
+                break;
+            case "reader":
+                System.out.println("  reader " + com.milerio.serialport.UhfReaderModule.state());
+                break;
+            case "broadcast":
+                working.sendBroadcast(new Intent(rest));
+                break;
             default:
                 System.out.println("  unknown directive @" + name);
         }
