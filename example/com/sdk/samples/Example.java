@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -148,6 +150,22 @@ public class Example {
                 working.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            case "servers":
+                standins.Servers.start();
+                break;
+            case "file": {
+                byte[] data = new byte[Integer.parseInt(args[1])];
+                for (int i = 0; i < data.length; i++) {
+                    data[i] = (byte) (i * 31 + i / 251);
+                }
+                Files.createDirectories(Paths.get(args[0]).toAbsolutePath().getParent());
+                Files.write(Paths.get(args[0]), data);
+                System.out.println("  file " + args[0] + " " + data.length + " bytes, MD5 " + Utils.md5(data));
+                break;
+            }
+            case "duration":
+                ShadowMediaMetadataRetriever.addMetadata(args[0], MediaMetadataRetriever.METADATA_KEY_DURATION, args[1]);
+                break;
             default:
                 System.out.println("  unknown directive @" + name);
         }

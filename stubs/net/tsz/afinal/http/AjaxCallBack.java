@@ -1,4 +1,6 @@
-// Placeholder so the tree compiles; the network and files issue fills it in.
+// Stand-in for afinal's AjaxCallBack (net.tsz.afinal.http), which no registry serves: what
+// FinalHttp calls back on the main thread: onStart before the request, then onSuccess with the
+// body, or onFailure with the cause, the HTTP status (0 when there is none) and a message.
 package net.tsz.afinal.http;
 
 public abstract class AjaxCallBack<T> {

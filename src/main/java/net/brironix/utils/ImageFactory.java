@@ -1,10 +1,20 @@
 package net.brironix.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
-// Placeholder so the tree compiles; the network and files issue fills it in.
 public class ImageFactory {
+    /** The image decoded with the smallest power-of-two sample size that fits it in width by height. */
     public Bitmap ratio(String path, int width, int height) {
-        return null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sampleSize = 1;
+        while (options.outWidth / sampleSize > width || options.outHeight / sampleSize > height) {
+            sampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        return BitmapFactory.decodeFile(path, options);
     }
 }
