@@ -13,6 +13,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -180,6 +182,22 @@ public class Example {
                 break;
             case "broadcast":
                 working.sendBroadcast(new Intent(rest));
+                break;
+            case "servers":
+                standins.Servers.start();
+                break;
+            case "file": {
+                byte[] data = new byte[Integer.parseInt(args[1])];
+                for (int i = 0; i < data.length; i++) {
+                    data[i] = (byte) (i * 31 + i / 251);
+                }
+                Files.createDirectories(Paths.get(args[0]).toAbsolutePath().getParent());
+                Files.write(Paths.get(args[0]), data);
+                System.out.println("  file " + args[0] + " " + data.length + " bytes, MD5 " + Utils.md5(data));
+                break;
+            }
+            case "duration":
+                ShadowMediaMetadataRetriever.addMetadata(args[0], MediaMetadataRetriever.METADATA_KEY_DURATION, args[1]);
                 break;
             default:
                 System.out.println("  unknown directive @" + name);
