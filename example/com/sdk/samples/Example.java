@@ -3,10 +3,14 @@ package com.sdk.samples;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 import com.dorrobex.moduleExt.UZModuleExt;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.velvobex.hideasyinout.InOutEasyService;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -33,8 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 /**
  * Does the APICloud engine's part under Robolectric: starts WorkingActivity, creates the module
@@ -52,6 +60,7 @@ public class Example {
     private ShadowActivity.IntentForResult lastOutside;
     private Activity lastStarter;
     private int toasts = 0;
+    private ServiceController<InOutEasyService> sensor;
 
     static class Screen {
         ActivityController<? extends Activity> controller;
@@ -145,7 +154,53 @@ public class Example {
                         shadowOf(working.getApplication()).grantPermissions(request.requestedPermissions[i]);
                     }
                 }
-                working.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // The answer comes back as Android sends it, through the activity result of the request.
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(working).receiveResult(lastOutside.intent, Activity.RESULT_OK, answer);
+                break;
+            }
+            case "sensor": {
+                // The sensor service app: "t1 h1 t2 h2 count" are its readings (the first start it and
+                // make it what a bind of its intent reaches); "dead" kills it until the next readings.
+                if (rest.equals("dead")) {
+                    sensor.destroy();
+                    sensor = null;
+                    break;
+                }
+                if (sensor == null) {
+                    sensor = Robolectric.buildService(InOutEasyService.class).create();
+                    Intent intent = new Intent("com.velvobex.hideasyinout.InOutEasyService").setPackage("com.velvobex.hideasyinout");
+                    shadowOf(working.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                            new ComponentName("com.velvobex.hideasyinout", InOutEasyService.class.getName()), sensor.get().onBind(intent));
+                }
+                String[] r = rest.split("\\s+");
+                sensor.get().setReadings(Integer.parseInt(r[0]), Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3]), Integer.parseInt(r[4]));
+                break;
+            }
+            case "tts": {
+                // The speech engine answers the newest TextToSpeech's init; what it speaks prints.
+                ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+                tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                System.out.println("  spoken " + tts.getSpokenTextList());
+                break;
+            }
+            case "push":
+                // The push service: "token id" hands over the channel id; "content text" opens the
+                // app from a notification whose custom content the current activity's intent carries.
+                if (args[0].equals("token")) {
+                    MyApplication.UpchannelId = args[1];
+                    UZModuleExt.callback_getCurrentDeviceToken(args[1]);
+                } else {
+                    WorkingActivity.currentActivity.getIntent().putExtra("result", args[1]);
+                }
+                break;
+            case "clipboard":
+                System.out.println("  clipboard " + working.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+                break;
+            case "vibrator": {
+                ShadowVibrator vibrator = shadowOf(working.getSystemService(Vibrator.class));
+                System.out.println("  vibrator " + vibrator.getMilliseconds() + " ms" + (vibrator.isCancelled() ? ", cancelled" : ""));
                 break;
             }
             default:

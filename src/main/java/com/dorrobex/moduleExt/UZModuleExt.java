@@ -366,6 +366,7 @@ public class UZModuleExt extends UZModule {
 
     @UzJavascriptMethod
     public void jsmethod_startTemperatureActivity(UZModuleContext moduleContext){
+        WorkingActivity.currentModuleContext = moduleContext;
         Intent intent = new Intent(context(), com.velvobex.usbtesttemp.MainActivity.class);
         startActivity(intent);
     }
@@ -378,6 +379,7 @@ public class UZModuleExt extends UZModule {
             TemperatureHelper.monitor = true;
             TemperatureHelper.delayTime = delaytime;
             helper.Run(moduleContext, activity());
+            temperatureInitlized = true;
             WorkingActivity.currentActivity = activity();
         }
         if(TemperatureHelper.monitor == false){

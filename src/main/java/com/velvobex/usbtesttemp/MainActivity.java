@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         result = mInOutEasyService.GetTemp2();
-                        if (result == ERR_NO_MODULE) {
+                        if (result <= ERR_NO_MODULE) {
                             mTemp2View.setText("温度2: " + "未安装");
                             mHumidity2View.setText("湿度2: " + "未安装");
                         } else {
