@@ -53,8 +53,8 @@ public class TemperatureHelper {
      */
     public static int delayTime = 200;
     /**
-     * Setting this to false ends polling for good. The tick returns before reposting, so only a
-     * new Run restarts it.
+     * Setting this to false pauses the reports. The tick keeps its schedule, so setting it back
+     * to true resumes them.
      */
     public static boolean monitor = true;
 
@@ -102,6 +102,7 @@ public class TemperatureHelper {
                 @Override
                 public void run() {
                     if (!monitor) {
+                        mHideHandler.postDelayed(mTickThread, delayTime);
                         return;
                     }
                     Temperatures temperatures = new Temperatures();

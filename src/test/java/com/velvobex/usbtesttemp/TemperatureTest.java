@@ -112,7 +112,7 @@ public class TemperatureTest {
     }
 
     @Test
-    public void monitorCallsBackEachPollOnceEvenWhenStartedTwiceUntilStopped() throws Exception {
+    public void monitorCallsBackEachPollOnceEvenWhenStartedTwiceUntilStoppedAndResumesOnStart() throws Exception {
         sensor(2537, 456, -32767, -1, 1);
 
         module.jsmethod_startTemperatureMonitor(page.call(activity, "{\"delay\": 500}"));
@@ -126,5 +126,9 @@ public class TemperatureTest {
         module.jsmethod_stopTemperatureMonitor(page.call(activity, "{}"));
         idle(2000);
         assertEquals(2, page.successes.size());
+
+        module.jsmethod_startTemperatureMonitor(page.call(activity, "{\"delay\": 500}"));
+        idle(600);
+        assertEquals(3, page.successes.size());
     }
 }
