@@ -3,9 +3,16 @@ package com.sdk.samples;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +24,10 @@ import com.dorrobex.moduleExt.UZModuleExt;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PipedInputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +36,12 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.posprinter.service.PosprinterService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,6 +71,8 @@ public class Example {
     private ShadowActivity.IntentForResult lastOutside;
     private Activity lastStarter;
     private int toasts = 0;
+    private BluetoothSocket link;
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     static class Screen {
         ActivityController<? extends Activity> controller;
@@ -65,6 +86,9 @@ public class Example {
     public void run() throws Exception {
         working = Robolectric.buildActivity(WorkingActivity.class).setup().get();
         module = new UZModuleExt(new UZWebView(working));
+        // Robolectric binds no service by itself: bindService gets PosprinterService's binder, as Android would.
+        shadowOf(working.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(working, PosprinterService.class),
+                Robolectric.buildService(PosprinterService.class).create().get().onBind(null));
         settle(300);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -148,9 +172,91 @@ public class Example {
                 working.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            case "bluetooth":
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(rest.equals("on"));
+                break;
+            case "paired":
+            case "found": {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothDevice device = adapter.getRemoteDevice(args[0]);
+                shadowOf(device).setName(args.length > 1 ? args[1] : "");
+                if (name.equals("paired")) {
+                    Set<BluetoothDevice> bonded = new HashSet<>();
+                    if (adapter.getBondedDevices() != null) {
+                        bonded.addAll(adapter.getBondedDevices());
+                    }
+                    bonded.add(device);
+                    shadowOf(adapter).setBondedDevices(bonded);
+                } else {
+                    working.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+                }
+                break;
+            }
+            case "feed":
+                shadowOf(socket()).getInputStreamFeeder().write(rest.getBytes(StandardCharsets.UTF_8));
+                break;
+            case "received":
+                drain(socket());
+                for (String command : received.size() == 0 ? new String[] {"nothing"} : received.toString("GBK").split("(?<=\n)")) {
+                    System.out.println("  received " + command.replace("\r", "\\r").replace("\n", "\\n"));
+                }
+                received.reset();
+                break;
+            case "sdcard":
+                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+                break;
+            case "dialog": {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                EditText field = editText(dialog.getWindow().getDecorView());
+                if (field != null) {
+                    field.setText(rest);
+                }
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            case "file":
+                System.out.println("  file " + rest + ": " + new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), rest).toPath()), StandardCharsets.UTF_8));
+                break;
             default:
                 System.out.println("  unknown directive @" + name);
         }
+    }
+
+    /**
+     * The RFCOMM socket the code holds. Robolectric gives every device the same socket until reset:
+     * once the code has connected it, a reset lets the code's next connect get a new one, as on Android.
+     */
+    private BluetoothSocket socket() throws IOException {
+        if (link == null || !link.isConnected()) {
+            if (link != null) {
+                drain(link);
+            }
+            link = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        }
+        if (link.isConnected()) {
+            ShadowBluetoothDevice.reset();
+        }
+        return link;
+    }
+
+    /** Keeps what the device got on that socket for @received. */
+    private void drain(BluetoothSocket socket) throws IOException {
+        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        received.write(bytes, 0, sink.read(bytes));
+    }
+
+    private EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private Activity top() {
@@ -164,10 +270,11 @@ public class Example {
     }
 
     /** Lets the main looper and background work run for about ms, then shows what changed. */
-    private void settle(long ms) throws InterruptedException {
+    private void settle(long ms) throws Exception {
         for (long t = 0; t <= ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
+            socket();
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("  toast " + ShadowToast.getTextOfLatestToast());

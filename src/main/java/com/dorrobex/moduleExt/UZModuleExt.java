@@ -107,15 +107,17 @@ public class UZModuleExt extends UZModule {
     private InputStream bluetoothInputStream;
     private String DEBUG_TAG_BLE = "ble";
 
-    //thread to read weight data from the Bluetooth socket
-    Thread bluetoothReadThread = new Thread() {
+    //thread to read weight data from the Bluetooth socket; each start runs a new one, and it ends
+    //once stop clears it or another replaces it
+    volatile Thread bluetoothReadThread;
+    Runnable bluetoothRead = new Runnable() {
         public void run() {
             byte[] buffer = new byte[1024];
             int len, offset = 0;
             byte[] packBuffer = new byte[1024];
             int count = 0;
 
-            while (true) {
+            while (bluetoothReadThread == Thread.currentThread()) {
                 try {
                     // wait for data, reconnect after too many empty polls
                     if (bluetoothInputStream.available() == 0) {
@@ -207,6 +209,7 @@ public class UZModuleExt extends UZModule {
                         return;
                     }
                     if (!bluetoothThread) {
+                        bluetoothReadThread = new Thread(bluetoothRead);
                         bluetoothReadThread.start();
                         bluetoothThread = true;
                     }else{
@@ -360,6 +363,7 @@ public class UZModuleExt extends UZModule {
 
     @UzJavascriptMethod
     public void jsmethod_startPrinterActivity(UZModuleContext moduleContext){
+        WorkingActivity.currentModuleContext = moduleContext;
         Intent intent = new Intent(context(), com.example.posconsendtest.MainActivity.class);
         startActivity(intent);
     }
@@ -411,6 +415,7 @@ public class UZModuleExt extends UZModule {
             }
             if (bluetoothThread == false) {
                 BrironixUtils.log(_moduleContext.getContext(), DEBUG_TAG_BLE, "重新开启蓝牙");
+                bluetoothReadThread = new Thread(bluetoothRead);
                 bluetoothReadThread.start();
                 bluetoothThread = true;
             }else{
@@ -433,6 +438,7 @@ public class UZModuleExt extends UZModule {
             BrironixUtils.log(_moduleContext.getContext(), DEBUG_TAG_BLE, "关闭蓝牙");
             bluetoothRun = false;
             bluetoothThread = false;
+            bluetoothReadThread = null;
             bluetoothInputStream.close();
             _socket.close();
             _socket = null;

@@ -426,6 +426,7 @@ public class MainActivity extends AppCompatActivity {
 
                         bytes = bleInputStream.read(buffer);
                         String buffer_new = new String(buffer, 0, bytes);
+                        fmsg += buffer_new;
                         for (int i = 0; i < bytes; i++) {
                             // 以'='(0x3D)为包头，收满7个字节为一包
                             if (packbytes == 0) {
