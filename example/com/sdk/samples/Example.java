@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.dorrobex.moduleExt.UZModuleExt;
 import com.hoho.android.usbserial.examples.UsbSerialActivity;
+import com.milerio.serialport.UhfReaderModule;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.velvobex.hideasyinout.InOutEasyService;
@@ -56,6 +57,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.posprinter.service.PosprinterService;
+
+import standins.Servers;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -253,16 +256,16 @@ public class Example {
                 }
                 break;
             case "tag":
-                com.milerio.serialport.UhfReaderModule.addTag(rest);
+                UhfReaderModule.addTag(rest);
                 break;
             case "reader":
-                System.out.println("  reader " + com.milerio.serialport.UhfReaderModule.state());
+                System.out.println("  reader " + UhfReaderModule.state());
                 break;
             case "broadcast":
                 working.sendBroadcast(new Intent(rest));
                 break;
             case "servers":
-                standins.Servers.start();
+                Servers.start();
                 break;
             case "file": {
                 byte[] data = new byte[Integer.parseInt(args[1])];
