@@ -281,7 +281,15 @@ public class Example {
                 ShadowMediaMetadataRetriever.addMetadata(args[0], MediaMetadataRetriever.METADATA_KEY_DURATION, args[1]);
                 break;
             case "bluetooth":
-                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(rest.equals("on"));
+                if (rest.equals("lost") || rest.equals("back")) {
+                    ShadowBluetoothDevice.reset();
+                    link = null;
+                    if (rest.equals("lost")) {
+                        socket().close(); // a closed socket's connect fails
+                    }
+                } else {
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(rest.equals("on"));
+                }
                 break;
             case "paired":
             case "found": {

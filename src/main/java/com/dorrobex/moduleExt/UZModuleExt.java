@@ -132,6 +132,7 @@ public class UZModuleExt extends UZModule {
                             count = 0;
                             if (!bleReset()) {
                                 bluetoothRun = false;
+                                bluetoothThread = false;
                                 BrironixUtils.log(_moduleContext.getContext(), DEBUG_TAG_BLE, "蓝牙设备连接失败，请重新连接");
                                 return;
                             }
@@ -442,7 +443,8 @@ public class UZModuleExt extends UZModule {
             bluetoothThread = false;
             bluetoothReadThread = null;
             bluetoothInputStream.close();
-            _socket.close();
+            if (_socket != null)
+                _socket.close();
             _socket = null;
             BrironixUtils.log(null, DEBUG_TAG_BLE, "关闭连接成功");
         } catch (IOException e) {

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +90,34 @@ public class BlueToothMonitorTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         feed("=7.4100", page, 3);
         assertEquals("0014.7", page.successes.get(2).getString("data"));
+    }
+
+    /** The scale goes out of range until the reader gives up, then comes back. */
+    private void loseTheScale() throws Exception {
+        ShadowBluetoothDevice.reset();
+        adapter.getRemoteDevice(SCALE).createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // its connect fails
+        module.bluetoothReadThread.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("蓝牙设备连接失败，请重新连接", ShadowToast.getTextOfLatestToast());
+        ShadowBluetoothDevice.reset();
+        socket = adapter.getRemoteDevice(SCALE).createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    @Test
+    public void monitorReadsAgainAfterTheScaleIsLostAndStopsQuietly() throws Exception {
+        Recorder page = startAndPickTheScale();
+        feed("=1.0000", page, 1);
+        loseTheScale();
+        module.jsmethod_startBlueToothMonitor(page.call(activity, "{}"));
+        feed("=2.0000", page, 2);
+        assertEquals("0000.2", page.successes.get(1).getString("data"));
+
+        loseTheScale();
+        module.jsmethod_stopBlueToothMonitor(page.call(activity, "{}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("关闭蓝牙", ShadowToast.getTextOfLatestToast());
+        module.jsmethod_startBlueToothMonitor(page.call(activity, "{}"));
+        feed("=3.0000", page, 3);
+        assertEquals("0000.3", page.successes.get(2).getString("data"));
     }
 }
