@@ -143,27 +143,34 @@ public class NetworkFilesTest {
 
     @Test
     public void uploadVideoToQiniuStoresTheVideoWithProgressAndCallsBackKeyAndHash() throws Exception {
-        File video = file(60000);
         String token = QiniuServer.token("videos", System.currentTimeMillis() / 1000 + 3600);
-        Recorder page = new Recorder();
-        module.jsmethod_uploadVideoToQiniu(page.call(activity, "{'path':'" + video + "','token':'" + token + "','key':'t/v.mp4','needProgress':1}"));
+        for (int size : new int[] {60000, 5000000}) { // a form upload; over 2 MB, the block upload
+            File video = file(size);
+            Recorder page = new Recorder();
+            module.jsmethod_uploadVideoToQiniu(page.call(activity, "{'path':'" + video + "','token':'" + token + "','key':'t/" + size + ".mp4','needProgress':1}"));
 
-        until(() -> !page.successes.isEmpty() && page.successes.get(page.successes.size() - 1).has("key"));
-        JSONObject last = page.successes.get(page.successes.size() - 1);
-        assertEquals("t/v.mp4", last.getString("key"));
-        assertEquals(1.0, page.successes.get(page.successes.size() - 2).getDouble("progress"), 0);
-        byte[] stored = Files.readAllBytes(new File(Servers.DIR, "qiniu/videos/t/v.mp4").toPath());
-        assertArrayEquals(Files.readAllBytes(video.toPath()), stored);
-        assertTrue(last.getString("hash").length() > 0);
+            until(() -> !page.successes.isEmpty() && page.successes.get(page.successes.size() - 1).has("key"));
+            JSONObject last = page.successes.get(page.successes.size() - 1);
+            assertEquals("t/" + size + ".mp4", last.getString("key"));
+            for (int i = 1; i < page.successes.size() - 1; i++) {
+                assertTrue(page.successes.get(i).getDouble("progress") >= page.successes.get(i - 1).getDouble("progress"));
+            }
+            assertEquals(1.0, page.successes.get(page.successes.size() - 2).getDouble("progress"), 0);
+            byte[] stored = Files.readAllBytes(new File(Servers.DIR, "qiniu/videos/t/" + size + ".mp4").toPath());
+            assertArrayEquals(Files.readAllBytes(video.toPath()), stored);
+            assertTrue(last.getString("hash").length() > 0);
+        }
     }
 
     @Test
     public void uploadVideoToQiniuErrsWithTheServersMessage() throws Exception {
-        Recorder page = new Recorder();
         String forged = QiniuServer.token("videos", 4102444800L).replace("standin-ak:", "standin-ak:x");
-        module.jsmethod_uploadVideoToQiniu(page.call(activity, "{'path':'" + file(100) + "','token':'" + forged + "','key':'x'}"));
-        assertEquals("上传失败：bad token", await(page, 1).errors.get(0).getString("Msg"));
-        assertEquals(0, page.successes.size());
+        for (int size : new int[] {100, 3000000}) { // the form upload's check and the block upload's
+            Recorder page = new Recorder();
+            module.jsmethod_uploadVideoToQiniu(page.call(activity, "{'path':'" + file(size) + "','token':'" + forged + "','key':'x'}"));
+            assertEquals("上传失败：bad token", await(page, 1).errors.get(0).getString("Msg"));
+            assertEquals(0, page.successes.size());
+        }
     }
 
     @Test
