@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -36,9 +37,8 @@ public class QiniuServer implements HttpHandler {
     private static final String ZONE = "{\"main\":[\"upload.qiniup.com\"],\"backup\":[\"up.qiniup.com\"]}";
     private static final int BLOCK = 4 * 1024 * 1024;
     private final File dir;
-    /** The blocks being uploaded by ctx, and the size that mkblk gave each. */
-    private final Map<String, ByteArrayOutputStream> blocks = new ConcurrentHashMap<>();
-    private final Map<String, Integer> blockSizes = new ConcurrentHashMap<>();
+    /** The blocks being uploaded by ctx, each of the size that mkblk gave, filled up to its position. */
+    private final Map<String, ByteBuffer> blocks = new ConcurrentHashMap<>();
 
     public QiniuServer(File dir) {
         this.dir = dir;
@@ -131,21 +131,20 @@ public class QiniuServer implements HttpHandler {
                 return;
             }
             ctx = UUID.randomUUID().toString();
-            blocks.put(ctx, new ByteArrayOutputStream());
-            blockSizes.put(ctx, size);
-        } else if (!blocks.containsKey(ctx) || Integer.parseInt(path[3]) != blocks.get(ctx).size()) {
+            blocks.put(ctx, ByteBuffer.allocate(size));
+        } else if (!blocks.containsKey(ctx) || Integer.parseInt(path[3]) != blocks.get(ctx).position()) {
             json(exchange, 400, "{\"error\":\"invalid ctx or offset\"}");
             return;
         }
-        ByteArrayOutputStream block = blocks.get(ctx);
-        if (body.length == 0 || block.size() + body.length > blockSizes.get(ctx)) {
+        ByteBuffer block = blocks.get(ctx);
+        if (body.length == 0 || body.length > block.remaining()) {
             json(exchange, 400, "{\"error\":\"chunk does not fit the block\"}");
             return;
         }
-        block.write(body);
+        block.put(body);
         CRC32 crc32 = new CRC32();
         crc32.update(body);
-        json(exchange, 200, "{\"ctx\":\"" + ctx + "\",\"crc32\":" + crc32.getValue() + ",\"offset\":" + block.size() + "}");
+        json(exchange, 200, "{\"ctx\":\"" + ctx + "\",\"crc32\":" + crc32.getValue() + ",\"offset\":" + block.position() + "}");
     }
 
     private void makeFile(HttpExchange exchange, String bucket, String[] path, String ctxs) throws IOException {
@@ -158,12 +157,12 @@ public class QiniuServer implements HttpHandler {
         String[] list = ctxs.split(",");
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int i = 0; i < list.length; i++) {
-            ByteArrayOutputStream block = blocks.get(list[i]);
-            if (block == null || block.size() != blockSizes.get(list[i]) || (i < list.length - 1 && block.size() != BLOCK)) {
+            ByteBuffer block = blocks.get(list[i]);
+            if (block == null || block.hasRemaining() || (i < list.length - 1 && block.capacity() != BLOCK)) {
                 json(exchange, 400, "{\"error\":\"invalid ctx\"}");
                 return;
             }
-            block.writeTo(data);
+            data.write(block.array());
         }
         if (data.size() != Long.parseLong(path[2])) {
             json(exchange, 400, "{\"error\":\"file size does not match\"}");
@@ -171,7 +170,6 @@ public class QiniuServer implements HttpHandler {
         }
         for (String ctx : list) {
             blocks.remove(ctx);
-            blockSizes.remove(ctx);
         }
         store(exchange, bucket, key, data.toByteArray());
     }
