@@ -5,7 +5,8 @@
 // region and 0x40 beep; other commands get status 0xFE, frames with a bad CRC no answer. It holds
 // the tags a run gives it (addTag), each with its EPC memory: CRC word, PC word (the EPC length
 // in its top 5 bits) and the EPC, 8 words at least; it keeps what is written there and the power,
-// region and beep that are set.
+// region and beep that are set. An inventory answer carries tagsPerFrame tags a frame, and the
+// last inventory frame received is kept (lastInventory).
 package com.milerio.serialport;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,9 @@ public class UhfReaderModule {
     private static int power = 30;
     private static byte maxfre = 0x13, minfre = 0x40, beep = 1;
     private static byte[] input = new byte[0];
+    /** How many tags one inventory answer frame carries. */
+    public static int tagsPerFrame = 1;
+    private static byte[] lastInventory;
 
     /** Puts a tag with this EPC (hex, whole words) in the reader's field. */
     public static synchronized void addTag(String epcHex) {
@@ -38,6 +42,12 @@ public class UhfReaderModule {
         maxfre = 0x13;
         minfre = 0x40;
         beep = 1;
+        tagsPerFrame = 1;
+    }
+
+    /** The last inventory frame (0x01) the reader got. */
+    public static synchronized byte[] lastInventory() {
+        return lastInventory;
     }
 
     public static synchronized int power() {
@@ -85,20 +95,24 @@ public class UhfReaderModule {
                 beep = f[3];
                 return frame(cmd, 0);
             case 0x01: {
+                lastInventory = f;
                 if (tags.isEmpty()) {
                     return frame(cmd, 0x01, 0x01, 0);
                 }
-                // One tag a frame: status 0x03 while more follow, 0x01 on the last.
+                // tagsPerFrame tags a frame (antenna, count, then length, EPC and RSSI a tag):
+                // status 0x03 while more follow, 0x01 on the last.
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                for (int i = 0; i < tags.size(); i++) {
-                    byte[] epc = epc(tags.get(i));
-                    byte[] data = new byte[epc.length + 4];
-                    data[0] = 0x01;
-                    data[1] = 1;
-                    data[2] = (byte) epc.length;
-                    System.arraycopy(epc, 0, data, 3, epc.length);
-                    data[data.length - 1] = RSSI;
-                    byte[] frame = frame(cmd, i == tags.size() - 1 ? 0x01 : 0x03, data);
+                for (int i = 0; i < tags.size(); i += tagsPerFrame) {
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    data.write(0x01);
+                    data.write(Math.min(tagsPerFrame, tags.size() - i));
+                    for (int j = i; j < Math.min(i + tagsPerFrame, tags.size()); j++) {
+                        byte[] epc = epc(tags.get(j));
+                        data.write(epc.length);
+                        data.write(epc, 0, epc.length);
+                        data.write(RSSI);
+                    }
+                    byte[] frame = frame(cmd, i + tagsPerFrame >= tags.size() ? 0x01 : 0x03, data.toByteArray());
                     out.write(frame, 0, frame.length);
                 }
                 return out.toByteArray();

@@ -179,7 +179,7 @@ public class RFIDHelper {
             String bankStr = 3 + "";
 
             // The length argument counts 16-bit words at four hex digits each, so "0011AABB" gives
-            // 2. Any exception returns without calling back.
+            // 2. Any exception is reported as success=false.
             lRet = UHfData.UHfGetData.Write6c((byte) Integer.valueOf(bankStr).intValue(), (byte) (Password.length() / 4), UHfData.UHfGetData.hexStringToBytes(Password), (byte) 1, pwd,
                     UHfData.UHfGetData.hexStringToBytes(hexData), UHfData.UHfGetData.hexStringToBytes("00000000"));
 
@@ -194,7 +194,10 @@ public class RFIDHelper {
             moduleContext.success(retRet,false);
             Util.play(1, 0);
         } catch (Exception e) {
-            return;
+            try{
+                moduleContext.success(new JSONObject().put("success",false),false);
+            }catch (JSONException e1) {
+            }
         }
     }
     public static void read(UZModuleContext uzModuleContext,String pwd) {
@@ -232,7 +235,10 @@ public class RFIDHelper {
             }
 
         } catch (Exception e) {
-            return;
+            try{
+                uzModuleContext.error(new JSONObject().put("Msg","读取数据失败"),false);
+            }catch (JSONException e1) {
+            }
         }
     }
 

@@ -78,18 +78,15 @@ public class UHFLib {
 
     /**
      * Inventory_G2 with QValue, Session, AdrTID, LenTID, Target, InAnt and Scantime. Keeps the
-     * records (length byte, EPC, RSSI) and counts them, whatever frames they came in.
+     * records (length byte, EPC, RSSI) and their count.
      */
     public int EPCC1G2_ScanEPC(byte qValue, byte session, byte adrTid, byte lenTid, byte target, byte inAnt, byte scanTime) {
         synchronized (LOCK) {
             byte[] list = new byte[20000];
-            int[] frames = new int[1], length = new int[1];
-            int ret = reader.Inventory_G2(adr[0], qValue, session, adrTid, lenTid, target, inAnt, scanTime, list, frames, length);
+            int[] num = new int[1], length = new int[1];
+            int ret = reader.Inventory_G2(adr[0], qValue, session, adrTid, lenTid, target, inAnt, scanTime, list, num, length);
             uidList = Arrays.copyOf(list, length[0]);
-            tagNum = 0;
-            for (int i = 0; i < length[0]; i += (list[i] & 0x7F) + 2) {
-                tagNum++;
-            }
+            tagNum = num[0];
             return ret;
         }
     }

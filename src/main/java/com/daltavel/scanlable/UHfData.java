@@ -257,7 +257,7 @@ public class UHfData {
         public static int OpenUHf(String devPath, int baudrate) {
             try {
                 // Power is switched on and cmdAPP is sent before the device file is checked. A
-                // later failure here leaves the power on.
+                // later exception here switches the power off and closes the port again.
                 int ret = open();
                 if (ret == -1) return -1;
 
@@ -269,6 +269,7 @@ public class UHfData {
                     String cmd = "chmod 666 " + driver.getAbsolutePath()
                             + "\n" + "exit\n";
                     su.getOutputStream().write(cmd.getBytes());
+                    su.getOutputStream().flush();
                     if ((su.waitFor() != 0) || !driver.canRead() || !driver.canWrite()) {
                         throw new SecurityException();
                     }
@@ -278,6 +279,7 @@ public class UHfData {
                 uhf = new UHFLib(baudrate, devPath);
                 return uhf.open_reader();
             } catch (Exception e) {
+                close();
                 return -1;
             }
         }
@@ -626,14 +628,13 @@ public class UHfData {
 
         // 关电源，关串口
         private static int close() {
-            // These locals hide the fields. A new SerialPort is opened on the same port and rate
-            // instead of using the one from open().
+            // These locals hide the fields. The port and stream are the ones open() opened.
             int port = 13;
             int buad = 57600;
             try {
 
-                SerialPort mSerialPort = new SerialPort(port, buad, 0);//打开串口设备
-                OutputStream os = mSerialPort.getOutputStream();
+                SerialPort mSerialPort = UHfGetData.mSerialPort;//串口设备
+                OutputStream os = UHfGetData.os;
 
                 mSerialPort.setGPIOlow(89);
 

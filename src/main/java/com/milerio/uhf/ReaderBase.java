@@ -87,11 +87,12 @@ public class ReaderBase {
     }
     
     /**
-     * Returns 0 when the port opened and 0x30 otherwise. The path, rate and flag that SetBaudRate
-     * reuses are stored only on success.
+     * Returns 0 when the port opened and 0x30 otherwise. A port that is already open is closed
+     * first. The path, rate and flag that SetBaudRate reuses are stored only on success.
      */
     public int OpenReader(String port,int baud, int flag)
     {
+        CloseReader();
         try
         {
         	mSerialPort=new SerialPort(new File(port),baud,flag); 
@@ -446,9 +447,8 @@ public class ReaderBase {
                                                 // of every frame.
                                                 nLength = (rtndata[0] & 0xFF) - 7;
                                                 System.arraycopy(rtndata, 6, outData, outLength[0], nLength);
-                                                // outTagNum grows by one for each frame with a
-                                                // nonzero tag count.
-                                                outTagNum[0] = outTagNum[0] + 1;
+                                                // outTagNum grows by the frame's tag count.
+                                                outTagNum[0] = outTagNum[0] + (rtndata[5] & 0xFF);
                                                 outLength[0] = outLength[0] + nLength;
                                             }
                                             continue;
@@ -459,7 +459,7 @@ public class ReaderBase {
                                             {
                                                 nLength = (rtndata[0] & 0xFF) - 7;
                                                 System.arraycopy(rtndata, 6, outData, outLength[0], nLength);
-                                                outTagNum[0] = outTagNum[0] + 1;
+                                                outTagNum[0] = outTagNum[0] + (rtndata[5] & 0xFF);
                                                 outLength[0] = outLength[0] + nLength;
                                                 if (outTagNum[0] > 0)
                                                     return 0;
@@ -1835,7 +1835,7 @@ public class ReaderBase {
         int temp=0;
         do
         {
-            returnFlag = ReadEPCTID_G2(mode, Target, InAnt, Scantime, QValue, (byte)10, Data, CardsNum1, DataLength);
+            returnFlag = ReadEPCTID_G2(mode, QValue, (byte)10, Target, InAnt, Scantime, Data, CardsNum1, DataLength);
          
             if (returnFlag == 0)
             {

@@ -10,6 +10,7 @@ import com.milerio.serialport.SerialPort;
 import com.milerio.serialport.UhfReaderModule;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class ReaderBaseTest {
     @After
     public void tearDown() {
         SerialPort.readSize = Integer.MAX_VALUE;
+        UhfReaderModule.tagsPerFrame = 1;
     }
 
     @Test
@@ -64,5 +66,19 @@ public class ReaderBaseTest {
         assertEquals(0, uhf.EPCC1G2_ScanEPC((byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0x80, (byte) 0x14));
         assertEquals(2, uhf.EPCC1G2_Inventory_POUcharTagNum());
         assertEquals("04112233444e0ce28011700000020a1b2c3d4e4e", ReaderBase.bytesToHexString(uhf.EPCC1G2_Inventory_pOUcharUIDList(), 0, 20));
+
+        UhfReaderModule.addTag("55667788");
+        UhfReaderModule.tagsPerFrame = 2; // frames of several tags count each of them
+        assertEquals(0, uhf.EPCC1G2_ScanEPC((byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0x80, (byte) 0x14));
+        assertEquals(3, uhf.EPCC1G2_Inventory_POUcharTagNum());
+    }
+
+    @Test
+    public void readTidBidSendsQSessionTargetAntennaAndScanTimeInTheirPlaces() {
+        UhfReaderModule.reset();
+        assertEquals(0, uhf.open_reader());
+        new ReaderBase().Read_TIDBID((byte) 0xFF, (byte) 1, (byte) 0x80, (byte) 0x14, (byte) 4, 0, (byte) 0, new byte[2], (byte) 0,
+                new byte[0], new byte[256], new int[1], new int[1]);
+        assertArrayEquals(new byte[]{4, 10, 1, (byte) 0x80, 0x14}, Arrays.copyOfRange(UhfReaderModule.lastInventory(), 3, 8));
     }
 }
