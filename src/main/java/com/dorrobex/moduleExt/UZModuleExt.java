@@ -593,13 +593,20 @@ public class UZModuleExt extends UZModule {
     public void jsmethod_speak(UZModuleContext moduleContext){
         WorkingActivity.currentActivity = activity();
         String text = moduleContext.optString("text");
-        speakList.addLast(text);
+        synchronized (speakList) {
+            speakList.addLast(text);
+        }
 
         new Thread() {
             public void run() {
+                Object next;
                 while (true) {
-                    if (canSpeak && speakList.size() != 0) {
-                        break;
+                    synchronized (speakList) {
+                        if (canSpeak && speakList.size() != 0) {
+                            canSpeak = false;
+                            next = speakList.removeFirst();
+                            break;
+                        }
                     }
                     try {
                         Thread.sleep(100);
@@ -607,8 +614,7 @@ public class UZModuleExt extends UZModule {
 
                     }
                 }
-                canSpeak = false;
-                new SpeechUtils().Speak(speakList.removeFirst().toString());
+                new SpeechUtils().Speak(next.toString());
             }
         }.start();
     }
@@ -645,6 +651,7 @@ public class UZModuleExt extends UZModule {
     }
 
     private UZModuleContext mJsCallback;
+    private UZModuleContext mVideoCallback;
 
     @UzJavascriptMethod
     public void jsmethod_vibrate(UZModuleContext moduleContext) {
@@ -685,7 +692,7 @@ public class UZModuleExt extends UZModule {
 
     @UzJavascriptMethod
     public void jsmethod_recordVideo(UZModuleContext moduleContext) {
-        mJsCallback = moduleContext;
+        mVideoCallback = moduleContext;
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 1024 * 100L);
@@ -749,9 +756,11 @@ public class UZModuleExt extends UZModule {
                 File file = new File(path);
                 FileInputStream fs = new FileInputStream(file);
                 byte[] buffer = new byte[(int) file.length()];
-                fs.read(buffer);
-
-                fs.close();
+                try {
+                    fs.read(buffer);
+                } finally {
+                    fs.close();
+                }
                 result = Base64.encodeToString(buffer, Base64.DEFAULT);
 
             } catch (Exception e) {
@@ -882,13 +891,13 @@ public class UZModuleExt extends UZModule {
             try {
                 JSONObject recordVideoResult = new JSONObject();
 
-                String realPath = FileHelper.getFilePath(mJsCallback.getContext(),
+                String realPath = FileHelper.getFilePath(mVideoCallback.getContext(),
                         uri, MediaStore.Video.Media.DATA);
                 recordVideoResult.put("data", realPath);
                 recordVideoResult.put("base64Data", "");
                 recordVideoResult.put("duration", FileHelper.getLocalVideoDuration(realPath));
-                mJsCallback.success(recordVideoResult, true);
-                mJsCallback = null;
+                mVideoCallback.success(recordVideoResult, true);
+                mVideoCallback = null;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -921,6 +930,7 @@ public class UZModuleExt extends UZModule {
         if (mJsCallback_CurrentDeviceToken != null) {
             mJsCallback_CurrentDeviceToken = null;
         }
+        activity().unregisterReceiver(keyReceiver);
     }
 
     protected void OutputError(UZModuleContext moduleContext, String message) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
@@ -128,6 +130,17 @@ public class RfidTest {
         assertEquals("start scan", ShadowToast.getTextOfLatestToast());
         scanKey();
         assertEquals(2, firstListThenStop(forResult, this::scanKey).getInt("count"));
+    }
+
+    @Test
+    public void scanKeyStillScansForTheInitCallAfterAVideoIsRecorded() throws Exception {
+        Recorder init = call("initRFIDModule", "{}");
+        Recorder video = call("recordVideo", "{}");
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/v.mp4")));
+        assertEquals("/sdcard/v.mp4", video.successes.get(0).getString("data"));
+        scanKey();
+        assertEquals(2, firstListThenStop(init, this::scanKey).getInt("count"));
     }
 
     @Test
