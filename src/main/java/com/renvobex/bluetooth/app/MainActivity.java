@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity {
     BluetoothDevice _device = null;     //蓝牙设备
     BluetoothSocket _socket = null;      //蓝牙通信socket
     boolean _discoveryFinished = false;
-    boolean bRun = true;
-    boolean bThread = false;
+    volatile boolean bRun = true;
+    volatile boolean bThread = false;
     private BluetoothAdapter _bluetooth = BluetoothAdapter.getDefaultAdapter();    //获取本地蓝牙适配器，即蓝牙设备
 
     @Override
@@ -134,7 +134,10 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Closing the socket when the activity is destroyed also ends a blocking read on it.
+        // Closing the socket when the activity is destroyed also ends a blocking read on it, and
+        // the read thread, woken from its pause, ends.
+        bThread = false;
+        bRun = true;
         if (_socket != null) {
             try {
                 _socket.close();
@@ -156,8 +159,8 @@ public class MainActivity extends AppCompatActivity {
                             .getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 
                     Log.e(TAG, "======================== ：" + address);
-                    // The address goes through the handler, so the connect and the read-thread
-                    // start run in handleMessage on the thread that created the handler.
+                    // The address goes through the handler, whose handleMessage runs the connect
+                    // and the read-thread start on a thread of their own.
                     Message msg = handler.obtainMessage(GUI_CONNECT_BT, address);
                     handler.sendMessage(msg);
 
@@ -209,6 +212,7 @@ public class MainActivity extends AppCompatActivity {
             }
             os.write(mdataTmp);
         } catch (IOException e) {
+            Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -306,8 +310,11 @@ public class MainActivity extends AppCompatActivity {
                                 // FileOutputStream truncates an existing file of the same name.
                                 FileOutputStream outStream = new FileOutputStream(dest);
 
-                                outStream.write(fmsg.getBytes());
-                                outStream.close();
+                                try {
+                                    outStream.write(fmsg.getBytes());
+                                } finally {
+                                    outStream.close();
+                                }
 
                                 Toast.makeText(MainActivity.this, "存储成功！\n\r" + dest, Toast.LENGTH_LONG).show();
 
@@ -315,6 +322,7 @@ public class MainActivity extends AppCompatActivity {
                                 Toast.makeText(MainActivity.this, "没有存储卡！", Toast.LENGTH_LONG).show();
                             }
                         } catch (IOException ex) {
+                            Toast.makeText(MainActivity.this, "存储失败！", Toast.LENGTH_LONG).show();
                         }
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -326,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void bleSendForUpdateData() {
         if (_socket == null) {
-            Toast.makeText(this, "请先连接蓝牙秤", Toast.LENGTH_SHORT).show();
+            BrironixUtils.log(this, "ble", "请先连接蓝牙秤");
             return;
         }
 
@@ -385,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
             bRun = true;
             int nullInputStream = 0;
 
-            for (; ; ) {
+            while (bThread) {
                 try {
                     if (bleInputStream.available() == 0) {  //收取阻塞，没有有效数据暂停线程
                         BrironixUtils.log(null, "ble", "inputstream is null");
@@ -482,15 +490,25 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case GUI_CONNECT_BT:
                     address = (String) msg.obj;
-                    connectBle();
-                    // A Java Thread can be started once, so readThread is started on the first
-                    // connect only. Later connects just set bRun again to resume its polling loop.
-                    if (bThread == false) {
-                        readThread.start();
-                        bThread = true;
-                    } else {
-                        bRun = true;
-                    }
+                    // connect() blocks, so it runs on a thread of its own
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            connectBle();
+                            if (_socket == null) {
+                                return;
+                            }
+                            // A Java Thread can be started once, so readThread is started on the
+                            // first connect only. Later connects just set bRun again to resume its
+                            // polling loop.
+                            if (bThread == false) {
+                                bThread = true;
+                                readThread.start();
+                            } else {
+                                bRun = true;
+                            }
+                        }
+                    }.start();
 
                     break;
             }
@@ -513,12 +531,17 @@ public class MainActivity extends AppCompatActivity {
             BrironixUtils.log(null, "ble", "打开蓝牙失败！");
         }
         //连接socket
-        Button btn = (Button) findViewById(R.id.BtnConnect);
+        final Button btn = (Button) findViewById(R.id.BtnConnect);
         try {
             // connect() blocks until the link is made or fails.
             _socket.connect();
             BrironixUtils.log(null, "ble", "连接" + _device.getName() + "成功！");
-            btn.setText("断开");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    btn.setText("断开");
+                }
+            });
         } catch (IOException e) {
             try {
                 BrironixUtils.log(null, "ble", "连接" + _device.getName() + "失败！");
