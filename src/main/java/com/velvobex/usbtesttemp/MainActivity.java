@@ -194,6 +194,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mHideHandler.removeCallbacks(mTickThread);
+        unbindService(mServiceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.ut_menu_main, menu);
@@ -280,8 +287,8 @@ public class MainActivity extends AppCompatActivity {
 
                                 result = mInOutEasyService.GetTemp2();
                                 if (result <= ERR_NO_MODULE) {
-                                    mTemp2View.setText("Status2: " + "未安装");
-                                    mHumidity2View.setText("Count2: " + "未安装");
+                                    mTemp2View.setText("温度2: " + "未安装");
+                                    mHumidity2View.setText("湿度2: " + "未安装");
                                 } else {
                                     mTemp2View.setText("温度2: " + df.format(result * 1.0f / 100.0f) + "℃");
                                     result = mInOutEasyService.GetHumidity2();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +57,12 @@ public class TemperatureTest {
         return service;
     }
 
-    private void openScreen() throws Exception {
+    private ActivityController<MainActivity> openScreen() throws Exception {
         module.jsmethod_startTemperatureActivity(page.call(activity, "{}"));
-        screen = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        screen = controller.get();
         idle(0);
+        return controller;
     }
 
     private static void idle(long ms) {
@@ -109,6 +112,19 @@ public class TemperatureTest {
         sensor.get().setReadings(2000, 400, 2000, 400, 2);
         idle(3000);
         assertEquals("温度1: 无权限", text(R.id.textView0));
+    }
+
+    @Test
+    public void closingTheScreenEndsItsPollsAndUnbindsTheService() throws Exception {
+        sensor(2537, 456, 2210, 480, 2);
+        ActivityController<MainActivity> controller = openScreen();
+        click(R.id.textView5, R.id.textView5);
+        idle(2500);
+        int polls = page.successes.size();
+        controller.pause().stop().destroy();
+        idle(3000);
+        assertEquals(polls, page.successes.size());
+        assertFalse(shadowOf(activity.getApplication()).getBoundServiceConnections().contains(screen.mServiceConnection));
     }
 
     @Test
