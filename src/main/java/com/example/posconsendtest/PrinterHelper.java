@@ -195,6 +195,10 @@ public class PrinterHelper {
 			print();
 			return;
 		}
+		if (binder == null){
+			BrironixUtils.log(uzModuleContext.getContext(),"ble","打印服务未连接，请稍后重试");
+			return;
+		}
 		binder.connectBtPort(ble_equip_mac, new UiExecute() {
 			@Override
 			public void onsucess() {

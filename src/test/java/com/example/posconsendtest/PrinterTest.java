@@ -100,9 +100,14 @@ public class PrinterTest {
     }
 
     @Test
-    public void aFailedConnectIsRetriedByTheNextPrint() throws Exception {
+    public void aPrintBeforeTheServiceIsBoundOrAFailedConnectIsRetriedByTheNextPrint() throws Exception {
+        PrinterHelper.binder = null;
         module.jsmethod_printerConnect(page.call(activity, "{}"));
-        pick(activity);
+        Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(list, -1, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MAC));
+        module.jsmethod_printContent(page.call(activity, LABEL)); // the bind has not connected yet
+        assertEquals("", received("打印服务未连接，请稍后重试"));
+        assertTrue(page.errors.isEmpty());
         socket().close();
         module.jsmethod_printContent(page.call(activity, LABEL));
         assertEquals("", received("设备已丢失"));
