@@ -82,17 +82,30 @@ public class WEBUtils {
                 catch (JSONException e)
                 {
                     e.printStackTrace();
-
+                    uploadError(moduleContext, 0, "解析错误");
                 }
 
 
             }
-            // A failed request ends the chain, and the module gets no callback.
+            // A failed request ends the chain, and the module gets the error.
             @Override
             public void onFailure(Throwable t, int strMsg, String errorMsg) {
+                uploadError(moduleContext, strMsg, "上传失败");
             }
         });
     }
+
+    /** Ends an upload with {"statusCode", "msg"}, as ajax reports its errors. */
+    private static void uploadError(UZModuleContext moduleContext, int statusCode, String msg) {
+        JSONObject err_json=new JSONObject();
+        try{
+            err_json.put("statusCode",statusCode);
+            err_json.put("msg",msg);
+        }catch(JSONException e){
+        }
+        moduleContext.error(null,err_json,true);
+    }
+
     public static void uploadFile(UZModuleContext moduleContext,String path_file){
 
         String md5 = null;
@@ -103,10 +116,11 @@ public class WEBUtils {
             FileAccessExt fileAccessI = new FileAccessExt(path_file, 0L);
             final Long fileLength = fileAccessI.getFileLength();//返回文件的总字节数
             // 1024*100 gives 102400-byte chunks starting at offset 0. Any exception thrown here
-            // ends the upload without a callback to the module.
+            // ends the upload with an error to the module.
             postSplitFile(moduleContext,fileLength,fileAccessI,md5,1024*100,0);
 
         } catch (Exception e) {
+            uploadError(moduleContext, 0, "读取文件失败");
         }
     }
 
@@ -167,6 +181,7 @@ public class WEBUtils {
                     }
                     @Override
                     public void onFailure(Throwable t, int strMsg, String errorMsg) {
+                        uploadError(moduleContext, strMsg, "上传失败");
                     }
                 });
 
@@ -176,6 +191,7 @@ public class WEBUtils {
             }
 
         } catch (Exception e) {
+            uploadError(moduleContext, 0, "读取文件失败");
         }
     }
 
@@ -209,7 +225,7 @@ public class WEBUtils {
                 moduleContext.success(resultMap,true);
             }
 
-            // A failure is only printed, and the module gets no callback.
+            // A failure is printed, and the module gets the error.
             @Override
             public void onFailure(Throwable t, int i, String errorMsg) {
                 try {
@@ -217,6 +233,7 @@ public class WEBUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                uploadError(moduleContext, i, "上传失败");
             }
         });
         // The empty string returns at once. The server's reply reaches the caller only through
@@ -295,6 +312,7 @@ public class WEBUtils {
                             // 2xx codes, is reported with that code as statusCode.
                             if(response.code()!=200)
                             {
+                                response.close();
                                 BrironixUtils.log(null,"Test","错误");
                                 JSONObject error=new JSONObject();
                                 try{
@@ -378,6 +396,7 @@ public class WEBUtils {
                         Log.d("BBB", response.protocol() + " " + response.code() + " " + response.message());
                         if (response.code()!=200)
                         {
+                            response.close();
                             JSONObject err_json=new JSONObject();
                             try{
                                 err_json.put("statusCode",response.code());

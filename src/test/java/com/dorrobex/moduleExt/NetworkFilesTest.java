@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import net.brironix.utils.WEBUtils;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -139,6 +141,18 @@ public class NetworkFilesTest {
         assertEquals(0, answer.getInt("ResponseCode"));
         assertEquals("http://upload.example/upload/files/" + md5 + "/1.jpg", answer.getString("Url"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(Servers.DIR, "upload/" + md5 + "/1.jpg").toPath()));
+    }
+
+    @Test
+    public void uploadsErrWhenTheServerFailsThem() throws Exception {
+        Recorder image = new Recorder(); // restUpload.aspx is not served
+        WEBUtils.uploadImage(image.call(activity, "{}"), "aGk=", "", "app", "session");
+        assertEquals(404, await(image, 1).errors.get(0).getInt("statusCode"));
+
+        Servers.stop();
+        Recorder page = new Recorder();
+        module.jsmethod_uploadAssetImage(page.call(activity, "{'path':'" + file(1000) + "'}"));
+        assertEquals("上传失败", await(page, 1).errors.get(0).getString("msg"));
     }
 
     @Test
