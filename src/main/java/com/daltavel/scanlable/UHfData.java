@@ -630,7 +630,6 @@ public class UHfData {
         private static int close() {
             // These locals hide the fields. The port and stream are the ones open() opened.
             int port = 13;
-            int buad = 57600;
             try {
 
                 SerialPort mSerialPort = UHfGetData.mSerialPort;//串口设备
