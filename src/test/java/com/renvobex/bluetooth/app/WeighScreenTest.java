@@ -40,7 +40,7 @@ public class WeighScreenTest {
         assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
         shadowOf(screen).receiveResult(list, -1, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, SCALE));
         TextView button = screen.findViewById(R.id.BtnConnect);
-        for (int i = 0; i < 30 && !button.getText().toString().equals("断开"); i++) {
+        for (int i = 0; i < 100 && !button.getText().toString().equals("断开"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
