@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity {
     private TextView mHumidity1View;
     private TextView mTemp2View;
     private TextView mHumidity2View;
-    private View mContentView4;
-    private TextView mContentView5;
+    private View mGetView;
+    private TextView mAutoGetView;
 
     private TickThread mTickThread;
 
@@ -95,15 +95,15 @@ public class MainActivity extends AppCompatActivity {
         mTemp2View = (TextView) findViewById(R.id.textView2);
         mHumidity2View = (TextView) findViewById(R.id.textView3);
 
-        mContentView4 = findViewById(R.id.textView4);
-        mContentView4.setOnClickListener(new View.OnClickListener() {
+        mGetView = findViewById(R.id.textView4);
+        mGetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A manual read switches auto polling off first, so the next tick does not
                 // overwrite the values shown here.
                 if (mEnable) {
                     mEnable = false;
-                    mContentView5.setText("Auto Get");
+                    mAutoGetView.setText("Auto Get");
                 }
                 //获取服务
                 if (mInOutEasyService != null) {
@@ -171,17 +171,17 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mContentView5 = (TextView) findViewById(R.id.textView5);
-        mContentView5.setOnClickListener(new View.OnClickListener() {
+        mAutoGetView = (TextView) findViewById(R.id.textView5);
+        mAutoGetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggles the flag each tick checks. The label names the action the next click
                 // will perform.
                 mEnable = !mEnable;
                 if (mEnable) {
-                    mContentView5.setText("Stop Auto Get");
+                    mAutoGetView.setText("Stop Auto Get");
                 } else {
-                    mContentView5.setText("Auto Get");
+                    mAutoGetView.setText("Auto Get");
                 }
             }
         });
