@@ -93,13 +93,13 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On Android 6.0 and later, Bluetooth discovery returns devices only when location
             // permission is granted.
-            int checkCallPhonePermission0 = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            if(checkCallPhonePermission0 != PackageManager.PERMISSION_GRANTED){
+            int coarseLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            if(coarseLocationPermission != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},11);
                 Log.e("11111", "ACCESS_COARSE_LOCATION");
             }
-            int checkCallPhonePermission1 = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            if(checkCallPhonePermission1 != PackageManager.PERMISSION_GRANTED){
+            int fineLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            if(fineLocationPermission != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},12);
                 Log.e("11111", "ACCESS_FINE_LOCATION");
             }
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
                     n++;
                     mdataTmp[n] = 0x0a;
                 } else {
-                    mdataTmp[n] = (byte) mdata[i];
+                    mdataTmp[n] = mdata[i];
                 }
                 n++;
             }
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(MainActivity.this).setTitle("文件名").setView(DialogView)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog1, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         EditText et1 = (EditText) DialogView.findViewById(R.id.sname);
                         filename = et1.getText().toString();
                         try {
@@ -433,8 +433,7 @@ public class MainActivity extends AppCompatActivity {
                         inc_id++;
 
                         bytes = bleInputStream.read(buffer);
-                        String buffer_new = new String(buffer, 0, bytes);
-                        fmsg += buffer_new;
+                        fmsg += new String(buffer, 0, bytes);
                         for (int i = 0; i < bytes; i++) {
                             // 以'='(0x3D)为包头，收满7个字节为一包
                             if (packbytes == 0) {
@@ -450,14 +449,14 @@ public class MainActivity extends AppCompatActivity {
                             if (packbytes < 7) {
                                 continue;
                             }
-                            String zero = new String(pPac, 0, packbytes);
+                            String packet = new String(pPac, 0, packbytes);
 
                             handler.sendMessage(handler.obtainMessage(GUI_UPDATE_DATA, null));
 
                             // A packet is '=' plus six bytes. Drop the '=' and reverse the rest,
                             // then prefix the counter: "=5.2100" becomes "0012.5" and is shown as
                             // "42>>>>0012.5" when inc_id is 42.
-                            weight = new StringBuilder(zero.replace("=", "")).reverse().toString();
+                            weight = new StringBuilder(packet.replace("=", "")).reverse().toString();
                             weight = inc_id + ">>>>" + weight;
                             handler.sendMessage(handler.obtainMessage(GUI_UPDATE_WEIGHT, null));
                             packbytes = 0;
