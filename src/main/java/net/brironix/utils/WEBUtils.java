@@ -32,7 +32,6 @@ import org.json.JSONObject;
 public class WEBUtils {
     private static void postSplitFile(UZModuleContext moduleContext, Long fileLength, FileAccessExt fileAccessI, String md5, int bufferSize, int offset) {
         int maxLength=bufferSize;
-        int range=bufferSize;
         FileAccessExt.Detail detail;
         // Every chunk is bufferSize bytes except the last, which takes whatever remains. With
         // 250000 bytes and 102400 per chunk, the offsets are 0, 102400 and 204800, and the last
@@ -40,15 +39,14 @@ public class WEBUtils {
         if(fileLength-offset<maxLength)/*最大上传*/{
             detail = fileAccessI.getContent(offset, (int) (fileLength - offset));
         }else{
-            detail = fileAccessI.getContent(offset, range);
+            detail = fileAccessI.getContent(offset, bufferSize);
         }
 
-        byte[] bytesAvailable = detail.data;
         FinalHttp fh = new FinalHttp();
         fh.configTimeout(120000);
         AjaxParams http_params = new AjaxParams();
         http_params.put("fileName", "1.jpg");
-        http_params.put("Data", Base64.encodeToString(detail.data, 0));
+        http_params.put("Data", Base64.encodeToString(detail.data, Base64.DEFAULT));
         http_params.put("md5", md5);
         http_params.put("totalLength", fileLength.toString());
         http_params.put("offset", offset+"");
@@ -89,8 +87,8 @@ public class WEBUtils {
             }
             // A failed request ends the chain, and the module gets the error.
             @Override
-            public void onFailure(Throwable t, int strMsg, String errorMsg) {
-                uploadError(moduleContext, strMsg, "上传失败");
+            public void onFailure(Throwable t, int errorNo, String errorMsg) {
+                uploadError(moduleContext, errorNo, "上传失败");
             }
         });
     }
@@ -143,12 +141,11 @@ public class WEBUtils {
 
                 FileAccessExt.Detail detail = fileAccessI.getContent(offset, maxLength);
                 long available =detail.length;
-                byte[] bytesAvailable = detail.data;
                 FinalHttp fh = new FinalHttp();
                 fh.configTimeout(120000);
                 AjaxParams http_params = new AjaxParams();
                 http_params.put("fileName", "1.jpg");
-                http_params.put("Data", Base64.encodeToString(detail.data, 0));
+                http_params.put("Data", Base64.encodeToString(detail.data, Base64.DEFAULT));
                 http_params.put("md5", md5);
                 http_params.put("totalLength", fileLength.toString());
                 http_params.put("offset", offset+"");
@@ -180,8 +177,8 @@ public class WEBUtils {
 
                     }
                     @Override
-                    public void onFailure(Throwable t, int strMsg, String errorMsg) {
-                        uploadError(moduleContext, strMsg, "上传失败");
+                    public void onFailure(Throwable t, int errorNo, String errorMsg) {
+                        uploadError(moduleContext, errorNo, "上传失败");
                     }
                 });
 
@@ -195,7 +192,7 @@ public class WEBUtils {
         }
     }
 
-    public static Object uploadImage(final UZModuleContext moduleContext,String imagePath,String fileName,String apiSuffix,String tokenHeader){
+    public static Object uploadImage(final UZModuleContext moduleContext,String imageBase64,String fileName,String appId,String sessionId){
 
         if(Utils.stringIsNullOrEmpty(fileName))
             fileName="1.jpg";
@@ -204,10 +201,10 @@ public class WEBUtils {
         fh.configTimeout(120000);
         AjaxParams http_params = new AjaxParams();
         http_params.put("fileName", fileName);
-        // The Data field carries the imagePath argument as given; no file is read here.
-        http_params.put("Data", imagePath);
-        http_params.put("app_id", apiSuffix);
-        http_params.put("SessionId",tokenHeader);
+        // The Data field carries the imageBase64 argument as given; no file is read here.
+        http_params.put("Data", imageBase64);
+        http_params.put("app_id", appId);
+        http_params.put("SessionId",sessionId);
         fh.post("https://upload.example/upload/restUpload.aspx", http_params, new AjaxCallBack<String>() {
             @Override
             public void onStart() {
@@ -227,13 +224,13 @@ public class WEBUtils {
 
             // A failure is printed, and the module gets the error.
             @Override
-            public void onFailure(Throwable t, int i, String errorMsg) {
+            public void onFailure(Throwable t, int errorNo, String errorMsg) {
                 try {
                     throw new Exception(errorMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                uploadError(moduleContext, i, "上传失败");
+                uploadError(moduleContext, errorNo, "上传失败");
             }
         });
         // The empty string returns at once. The server's reply reaches the caller only through
@@ -264,8 +261,8 @@ public class WEBUtils {
                 // gives "a=1+2&b=x".
                 Iterator<String> it = params.keys();
                 while(it.hasNext()) {// 遍历JSONObject
-                    String key = (String) it.next().toString();
-                    String value = (String) params.getString(key);
+                    String key = it.next();
+                    String value = params.getString(key);
                     try {
                         postParam += (key + "=" + java.net.URLEncoder.encode(value, "utf-8") + "&");
                     } catch (Exception e) {
@@ -366,12 +363,12 @@ public class WEBUtils {
             }
             if(method.toUpperCase().equals("POST")) {
 
-                MediaType MEDIA_TYPE_MARKDOWN
+                MediaType MEDIA_TYPE_FORM
                         = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
                 final Request request = new Request.Builder()
                         .url(url)
-                        .post(RequestBody.create(MEDIA_TYPE_MARKDOWN,postParam))
+                        .post(RequestBody.create(MEDIA_TYPE_FORM,postParam))
                         .removeHeader("User-Agent")
                         .addHeader("User-Agent",formatUserAgent(moduleContext.getContext())).build();
 
@@ -447,13 +444,13 @@ public class WEBUtils {
             }
 
         }catch(JSONException e){
-            JSONObject rejsb=new JSONObject();
+            JSONObject err_json=new JSONObject();
             try{
-                rejsb.put("statusCode",0);
-                rejsb.put("msg","异常错误");
+                err_json.put("statusCode",0);
+                err_json.put("msg","异常错误");
             }catch (JSONException e1){
             }
-            moduleContext.error(null,rejsb,true);
+            moduleContext.error(null,err_json,true);
         }
 
     }
