@@ -202,8 +202,7 @@ public class UZModuleExt extends UZModule {
                     break;
                 }
                 case GUI_CONNECT_BT: {
-                    String equipMac = (String) msg.obj;
-                    ble_equip_mac = equipMac;
+                    ble_equip_mac = (String) msg.obj;
                     boolean r = connectBle();
                     if (r == false) {
                         BrironixUtils.log(_moduleContext.getContext(), DEBUG_TAG_BLE, "连接设备失败，请重试");
@@ -462,8 +461,7 @@ public class UZModuleExt extends UZModule {
 
     @UzJavascriptMethod
     public void jsmethod_startUsbSerialMonitor(UZModuleContext moduleContext) {
-        int milliSeconds = moduleContext.optInt("millSeconds", 100);
-        UsbSerialHelper.millSeconds = milliSeconds;
+        UsbSerialHelper.millSeconds = moduleContext.optInt("millSeconds", 100);
         if (!usbSerialInitlized) {
             usbSerialInitlized = true;
 
@@ -730,9 +728,9 @@ public class UZModuleExt extends UZModule {
         if (upload_mode == "split_upload") {
             WEBUtils.uploadFile(moduleContext, images_path);
         } else {
-            ImageFactory ff = new ImageFactory();
+            ImageFactory imageFactory = new ImageFactory();
             //压缩图片尺寸
-            Bitmap bitmap = ff.ratio(images_path, 740, 1000);
+            Bitmap bitmap = imageFactory.ratio(images_path, 740, 1000);
 
             String base64_str = Utils.BitmapToBase64(bitmap);
             Long start = System.currentTimeMillis();
@@ -844,12 +842,12 @@ public class UZModuleExt extends UZModule {
         //先记录用户传过来的权限参数
         String permissionRequestStr = moduleContext.optString("Permissions");
         String[] ActivityRequestPermissionStringArr = permissionRequestStr.split(",");
-        ArrayList paramList = new ArrayList<String>();
+        ArrayList<String> paramList = new ArrayList<String>();
         for (int i = 0; i < ActivityRequestPermissionStringArr.length; i++) {
-            String tmpStr = ActivityRequestPermissionStringArr[i];
+            String permission = ActivityRequestPermissionStringArr[i];
             try {
-                if (activity.checkSelfPermission(tmpStr) != PackageManager.PERMISSION_GRANTED) {
-                    paramList.add(tmpStr);
+                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    paramList.add(permission);
                 }
             } catch (Exception ex) {
                 Log.e("ERROR", ex.getMessage());                //该权限如果不存在，会报错
@@ -860,7 +858,7 @@ public class UZModuleExt extends UZModule {
             moduleContext.success(new JSONObject(), false);
         } else {
             String[] paramArr = new String[paramList.size()];
-            paramArr = (String[]) paramList.toArray(paramArr);
+            paramArr = paramList.toArray(paramArr);
             activity.requestPermissions(paramArr, 100);
         }
     }
@@ -882,7 +880,7 @@ public class UZModuleExt extends UZModule {
             Bundle bundle = data.getExtras();
             // 取得device地址
             String address = bundle.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-            Log.e("MainActivity", "======================== ：" + address);
+            Log.e(TAG, "======================== ：" + address);
             handler.sendMessage(handler.obtainMessage(GUI_CONNECT_BT, address));
         }
 
