@@ -137,25 +137,25 @@ public class RFIDHelper {
     }
 
     public static void setting(UZModuleContext moduleContext,int Band, int MinFre, int MaxFre, int Power) {
-        byte p2 = 0; byte p3 = 0; byte p4 = 0;
+        byte btMinFre = 0; byte btMaxFre = 0; byte btPower = 0;
         boolean bSuccess = true;
         if (-9999 == Band) {
             UHfData.UHfGetData.getUhfBand();
         }
         if (-9999 == MinFre) {
-            p2 = UHfData.UHfGetData.getUhfMinFre()[0];
+            btMinFre = UHfData.UHfGetData.getUhfMinFre()[0];
         }
         if (-9999 == MaxFre) {
-            p3 = UHfData.UHfGetData.getUhfMaxFre()[0];
+            btMaxFre = UHfData.UHfGetData.getUhfMaxFre()[0];
         }
         // -9999 keeps the reader's current power. Any other value is cast to a byte and written as
         // the new RF power. A non-zero return is reported as success=false.
         if (-9999 == Power) {
-            p4 = (byte) UHfData.UHfGetData.getUhfdBm()[0];
+            btPower = UHfData.UHfGetData.getUhfdBm()[0];
         } else {
-            p4 = (byte) Power;
+            btPower = (byte) Power;
         }
-        int lRet = UHfData.UHfGetData.SetRfPower(p4);
+        int lRet = UHfData.UHfGetData.SetRfPower(btPower);
         if (lRet != 0) {
             bSuccess = false;
         } else {
@@ -171,16 +171,16 @@ public class RFIDHelper {
         moduleContext.success(retRet,false);
     }
 
-    public static void write(UZModuleContext moduleContext,String Password ,String hexData) {
+    public static void write(UZModuleContext moduleContext,String epc ,String hexData) {
         try {
             int lRet = -1;
-            byte[] pwd = Tools.intToByte(1);
+            byte[] wordPtr = Tools.intToByte(1);
 
-            String bankStr = 3 + "";
+            String wordCntStr = 3 + "";
 
             // The length argument counts 16-bit words at four hex digits each, so "0011AABB" gives
             // 2. Any exception is reported as success=false.
-            lRet = UHfData.UHfGetData.Write6c((byte) Integer.valueOf(bankStr).intValue(), (byte) (Password.length() / 4), UHfData.UHfGetData.hexStringToBytes(Password), (byte) 1, pwd,
+            lRet = UHfData.UHfGetData.Write6c((byte) Integer.valueOf(wordCntStr).intValue(), (byte) (epc.length() / 4), UHfData.UHfGetData.hexStringToBytes(epc), (byte) 1, wordPtr,
                     UHfData.UHfGetData.hexStringToBytes(hexData), UHfData.UHfGetData.hexStringToBytes("00000000"));
 
             JSONObject retRet = null;
@@ -200,18 +200,18 @@ public class RFIDHelper {
             }
         }
     }
-    public static void read(UZModuleContext uzModuleContext,String pwd) {
+    public static void read(UZModuleContext uzModuleContext,String epc) {
         int lRet = -1;
 
         try {
-            byte[] btAryPassWord = Tools.intToByte(1);
-            String mAddr = 3 + "";
-            // Same word count as write: the length of pwd divided by 4, so 8 hex digits give 2
+            byte[] wordPtr = Tools.intToByte(1);
+            String mWordCnt = 3 + "";
+            // Same word count as write: the length of epc divided by 4, so 8 hex digits give 2
             // words.
-            String mLen = (pwd.length() / 4) + "";
-            lRet = UHfData.UHfGetData.Read6C((byte) Integer.valueOf(mLen).intValue(), UHfData.UHfGetData.hexStringToBytes(pwd), (byte) 1, btAryPassWord, Byte.valueOf(mAddr).byteValue(),
+            String mLen = (epc.length() / 4) + "";
+            lRet = UHfData.UHfGetData.Read6C((byte) Integer.valueOf(mLen).intValue(), UHfData.UHfGetData.hexStringToBytes(epc), (byte) 1, wordPtr, Byte.valueOf(mWordCnt).byteValue(),
                     UHfData.UHfGetData.hexStringToBytes("00000000"));
-            String read = UHfData.UHfGetData.bytesToHexString(UHfData.UHfGetData.getRead6Cdata(), 0, Byte.valueOf(mAddr).byteValue() * 2).toUpperCase();
+            String read = UHfData.UHfGetData.bytesToHexString(UHfData.UHfGetData.getRead6Cdata(), 0, Byte.valueOf(mWordCnt).byteValue() * 2).toUpperCase();
             JSONObject retRet = null;
             if(lRet == 0){
                 try{
@@ -327,8 +327,8 @@ public class RFIDHelper {
                         Scanflag = true;
                         UHfData.Inventory_6c(selectedEd,TidFlag);
                         //读取标签数据
-                        mHandler.removeMessages(0);
-                        mHandler.sendEmptyMessage(0);
+                        mHandler.removeMessages(MSG_UPDATE_LISTVIEW);
+                        mHandler.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
                         Scanflag = false;
                     }
                 }, 0, SCAN_INTERVAL);
@@ -351,7 +351,7 @@ public class RFIDHelper {
      */
     private static void cancelScan() {
         isCanceled = true;
-        mHandler.removeMessages(0);
+        mHandler.removeMessages(MSG_UPDATE_LISTVIEW);
         if (timer != null) {
             timer.cancel();
             timer = null;
