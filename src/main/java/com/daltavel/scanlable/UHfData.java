@@ -19,7 +19,7 @@ public class UHfData {
 
     private static String TAG = UHfData.class.getSimpleName();
 
-    private static String fh_id;
+    private static String uhf_id;
     /**
      * Count of labels from the last inventory call, or 0 when nothing was returned.
      */
@@ -34,7 +34,7 @@ public class UHfData {
     public static boolean mIsNew = false;   // 是否是新发现标签
 
     // 连续未扫到标签的次数
-    private static int isTagxit = 0;
+    private static int noTagCount = 0;
     // 盘存的目标标志
     private static byte target = 0;
 
@@ -67,20 +67,20 @@ public class UHfData {
 
 
     public static String getuhf_id() {
-        return fh_id;
+        return uhf_id;
     }
 
-    public static void setuhf_id(String fh_id) {
-        UHfData.fh_id = fh_id;
+    public static void setuhf_id(String uhf_id) {
+        UHfData.uhf_id = uhf_id;
     }
 
     public static int getScanedNum() {
         return scaned_num;
     }
 
-    public static void Inventory_6c(int type, int qvalue) {
+    public static void Inventory_6c(int type, int tidFlag) {
         try {
-            String[] lable = UHfGetData.Scan6C(type, qvalue, 128);
+            String[] lable = UHfGetData.Scan6C(type, tidFlag, 128);
             if (lable == null) {
                 scaned_num = 0;
                 return;
@@ -94,24 +94,24 @@ public class UHfData {
                 // The last two hex characters, which are the final byte of the record, are taken
                 // as RSSI and the rest as EPC. A label shorter than 2 characters throws, and the
                 // outer catch drops the rest of the batch.
-                String strTemp = lable[i].substring(0, lable[i].length()-2);
+                String strEPC = lable[i].substring(0, lable[i].length()-2);
                 String strRSSI = lable[i].substring( lable[i].length() - 2);
                 // An empty EPC ends the whole batch here, so mIsNew is not set for this call.
-                if (strTemp == null || strTemp.equals("")) return;
+                if (strEPC == null || strEPC.equals("")) return;
 
                 // dtIndexMap maps each EPC to its position in lsTagList. Both must be cleared or
                 // changed together, or the stored indices point at the wrong entries.
-                Integer nIndex = dtIndexMap.get(strTemp);  // 获取列表中已存在的数据节点
+                Integer nIndex = dtIndexMap.get(strEPC);  // 获取列表中已存在的数据节点
                 if (nIndex == null) { // 说明以前没有
                     InventoryTagMap m = new InventoryTagMap();
-                    m.strEPC = strTemp;
+                    m.strEPC = strEPC;
                     m.strRSSI = strRSSI;
                     m.nReadCount = 1;
                     m.btAntId = 1;
                     lsTagList.add(m);
 
                     nIndex = lsTagList.size() - 1;
-                    dtIndexMap.put(strTemp, nIndex);
+                    dtIndexMap.put(strEPC, nIndex);
                 } else {
                     InventoryTagMap m = lsTagList.get(nIndex);
                     m.strRSSI = strRSSI;
@@ -141,21 +141,21 @@ public class UHfData {
             }
             scaned_num = lable.length;
             for (int i = 0; i < scaned_num; i++) {
-                String strTemp = lable[i].substring(0, lable[i].length()-2);
+                String strEPC = lable[i].substring(0, lable[i].length()-2);
                 String strRSSI = lable[i].substring( lable[i].length() - 2);
-                if (strTemp == null || strTemp.equals("")) return;
+                if (strEPC == null || strEPC.equals("")) return;
 
-                Integer nIndex = dtIndexMap.get(strTemp);  // 获取列表中已存在的数据节点
+                Integer nIndex = dtIndexMap.get(strEPC);  // 获取列表中已存在的数据节点
                 if (nIndex == null) { // 说明以前没有
                     InventoryTagMap m = new InventoryTagMap();
-                    m.strEPC = strTemp;
+                    m.strEPC = strEPC;
                     m.strRSSI = strRSSI;
                     m.nReadCount = 1;
                     m.btAntId = 1;
                     lsTagList.add(m);
 
                     nIndex = lsTagList.size() - 1;
-                    dtIndexMap.put(strTemp, nIndex);
+                    dtIndexMap.put(strEPC, nIndex);
                 } else {
                     InventoryTagMap m = lsTagList.get(nIndex);
                     m.strRSSI = strRSSI;
@@ -197,18 +197,15 @@ public class UHfData {
         }
 
         public static byte[] getUhfBeepEn() {
-            byte[] tmp = uhf.Get_BeepEn();
-            return tmp;
+            return uhf.Get_BeepEn();
         }
 
         public static byte[] getUhfAnt() {
-            byte[] tmp = uhf.Get_Ant();
-            return tmp;
+            return uhf.Get_Ant();
         }
 
         public static byte[] getUhfVersion() {
-            byte[] tmp = uhf.Get_TVersionInfo();
-            return tmp;
+            return uhf.Get_TVersionInfo();
         }
 
         public static int getUhfBand() {
@@ -216,23 +213,19 @@ public class UHfData {
         }
 
         public static byte[] getUhfMaxFre() {
-            byte[] tmp = uhf.Get_dmaxfre();
-            return tmp;
+            return uhf.Get_dmaxfre();
         }
 
         public static byte[] getUhfMinFre() {
-            byte[] tmp = uhf.Get_dminfre();
-            return tmp;
+            return uhf.Get_dminfre();
         }
 
         public static byte[] getUhfdBm() {
-            byte[] tmp = uhf.Get_powerdBm();
-            return tmp;
+            return uhf.Get_powerdBm();
         }
 
         public static byte[] getUhfTime() {
-            byte[] tmp = uhf.Get_ScanTime();
-            return tmp;
+            return uhf.Get_ScanTime();
         }
 
         /**
@@ -391,7 +384,7 @@ public class UHfData {
 
                 if (ret == 0) {
                     Scan6CNum = uhf.EPCC1G2_Inventory_POUcharTagNum();
-                    isTagxit = 0;
+                    noTagCount = 0;
                     Scan6CData = uhf.EPCC1G2_Inventory_pOUcharUIDList();
                     String mUId[] = new String[Scan6CNum];
 
@@ -422,15 +415,15 @@ public class UHfData {
                     }
                     return mUId;
                 } else if (ret == 0x01) {
-                    isTagxit++;
+                    noTagCount++;
 
                     // For targets 2 and 3, 15 consecutive empty rounds (ret 0x01) flip the flag
                     // between 0 and 1 and restart the count. A successful scan also resets the
                     // count.
                     if (target == 0x02 || target == 0x03) {//在循环状态才有用
-                        if (isTagxit > 14) {
+                        if (noTagCount > 14) {
                             UHfData.target = (byte) (1 - UHfData.target);//改变标志为
-                            isTagxit = 0;
+                            noTagCount = 0;
                         }
                     }
                 }
@@ -447,7 +440,7 @@ public class UHfData {
                 int ret = uhf.EPCC1G2_ScanEPC_Mask(memBank, startAddr, maskLen, maskData);
                 if (ret == 0) {
                     Scan6CNum = uhf.EPCC1G2_Inventory_POUcharTagNum();
-                    isTagxit = 0;
+                    noTagCount = 0;
                     Scan6CData = uhf.EPCC1G2_Inventory_pOUcharUIDList();
                     String mUId[] = new String[Scan6CNum];
 
@@ -479,8 +472,8 @@ public class UHfData {
         }
 
         //读取6c信息
-        public static int Read6C(byte memBank, byte[] pwd, byte wordAddr, byte[] uii, byte wordCnt, byte[] btArryEnable) {
-            int iRet = uhf.ReadEPCC1G2(memBank, pwd, wordAddr, uii, wordCnt, btArryEnable);
+        public static int Read6C(byte eNum, byte[] epc, byte memBank, byte[] wordPtr, byte wordCnt, byte[] pwd) {
+            int iRet = uhf.ReadEPCC1G2(eNum, epc, memBank, wordPtr, wordCnt, pwd);
             // Overwritten even when the read fails, so check the return value before using
             // getRead6Cdata().
             Read6Cdata = uhf.ReadEPCC1G2_Data();
@@ -489,16 +482,15 @@ public class UHfData {
         }
 
         //写6c
-        public static int Write6c(byte membank, byte wordAd, byte pwd[], byte len, byte[] writedata, byte[] btArryEnable, byte uii[]) {
-            int ret = uhf.EPCC1G2_WriteCard(membank, wordAd, pwd, len, writedata, btArryEnable, uii);
-            return ret;
+        public static int Write6c(byte wordCnt, byte eNum, byte epc[], byte membank, byte[] wordPtr, byte[] writedata, byte pwd[]) {
+            return uhf.EPCC1G2_WriteCard(wordCnt, eNum, epc, membank, wordPtr, writedata, pwd);
         }
 
-        public static int WriteEPC(byte length, byte[] pwd, byte[] btArryEnable, byte[] epc) {
+        public static int WriteEPC(byte length, byte[] pwd, byte[] oldEpc, byte[] epc) {
             String strData = bytesToHexString(epc);
             // Two hex characters per byte, so this is the EPC length in 16-bit words. A 12-byte
             // EPC gives 24 characters, which is 6 words.
-            int nCountLen = Integer.valueOf(strData.length() / 4);
+            int nCountLen = strData.length() / 4;
             byte mLen[] = new byte[2];
             // Only the first byte is set. A 12-byte EPC gives 48 (0x30) here, and the second byte
             // stays 0.
@@ -510,7 +502,7 @@ public class UHfData {
 
             // One word more than the EPC, to cover the two-byte prefix in uii. For a 12-byte EPC
             // this is 7.
-            return uhf.EPCC1G2_WriteCard((byte) (nCountLen + 1), length, btArryEnable, (byte) 0x01, bWord, uii, pwd);
+            return uhf.EPCC1G2_WriteCard((byte) (nCountLen + 1), length, oldEpc, (byte) 0x01, bWord, uii, pwd);
         }
 
         public static String bytesToHexString(byte[] src) {
@@ -568,15 +560,11 @@ public class UHfData {
         }
 
         public static String lock6C(int membank, byte[] pwd, int lockType, int lockObj, byte[] uii) {
-            String strRsp;
-            strRsp = uhf.lock6C((byte) membank, pwd, (byte) lockType, (byte) lockObj, uii);
-            return strRsp;
+            return uhf.lock6C((byte) membank, pwd, (byte) lockType, (byte) lockObj, uii);
         }
 
         public static String kill6C(int killflag, byte[] pwd, byte[] uii) {
-            String strRsp;
-            strRsp = uhf.kill6C((byte) killflag, pwd, uii);
-            return strRsp;
+            return uhf.kill6C((byte) killflag, pwd, uii);
         }
 
         private static int open() {
@@ -628,13 +616,7 @@ public class UHfData {
 
         // 关电源，关串口
         private static int close() {
-            // These locals hide the fields. The port and stream are the ones open() opened.
-            int port = 13;
             try {
-
-                SerialPort mSerialPort = UHfGetData.mSerialPort;//串口设备
-                OutputStream os = UHfGetData.os;
-
                 mSerialPort.setGPIOlow(89);
 
                 // Same mPowers list as open(), so exactly the same lines are switched off.
