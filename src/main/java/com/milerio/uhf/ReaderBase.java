@@ -25,7 +25,7 @@ public class ReaderBase {
     private static SerialPort mSerialPort = null;
     private static int maxScanTime = 0;  //milliseconds
     
-	private int logflag = 0;
+	private int flags = 0;
 	private String path = "";
 	private int BaudRate = 57600;
 	
@@ -110,7 +110,7 @@ public class ReaderBase {
         {
             path = port;
             BaudRate =baud;
-            logflag = flag;
+            flags = flag;
 
             mInStream=mSerialPort.getInputStream();
             mOutStream=mSerialPort.getOutputStream(); 
@@ -191,27 +191,27 @@ public class ReaderBase {
      * Inverse of bytesToHexString, case-insensitive: "0aFF" gives {0x0A, (byte)0xFF}. A trailing
      * odd character is ignored, and null or "" returns null.
      */
-    public static byte[] hexStringToBytes(String paramString)
+    public static byte[] hexStringToBytes(String hexString)
     {
-        byte[] arrayOfByte = null;
-        if (paramString != null && !paramString.equals("")) {
-            paramString = paramString.toUpperCase();
-            arrayOfByte = new byte[paramString.length() / 2];
-            char[] arrayOfChar = paramString.toCharArray();
+        byte[] bytes = null;
+        if (hexString != null && !hexString.equals("")) {
+            hexString = hexString.toUpperCase();
+            bytes = new byte[hexString.length() / 2];
+            char[] hexChars = hexString.toCharArray();
             int i = 0;
-            while (i < arrayOfByte.length)
+            while (i < bytes.length)
             {
                 int j = i * 2;
-                arrayOfByte[i] = (byte)(charToByte(arrayOfChar[j]) << 4 | charToByte(arrayOfChar[j + 1]));
+                bytes[i] = (byte)(charToByte(hexChars[j]) << 4 | charToByte(hexChars[j + 1]));
                 i += 1;
             }
         }
-        return arrayOfByte;
+        return bytes;
     }
-    private static byte charToByte(char paramChar)
+    private static byte charToByte(char c)
     {
     	String sChar="0123456789ABCDEF";
-        return (byte)sChar.indexOf(paramChar);
+        return (byte)sChar.indexOf(c);
     }
     
     /**
@@ -242,7 +242,7 @@ public class ReaderBase {
      */
     private int GetCMDData(byte[] outData, int[] outLength,int iCMD,long dwMilliSeconds)
     {
-        int nSleepCount = 0;
+        int nIndex = 0;
         int rLength = 0;
 
         long dwStartTime,dwCurrentTime,dwElapsedTime;
@@ -290,18 +290,18 @@ public class ReaderBase {
 	                // bytes), so scanning stops once 4 or fewer remain. A byte that is too small
 	                // to be a length, a frame for another command, or a frame with a bad CRC is
 	                // skipped one byte at a time until the next frame start.
-	                for(nSleepCount = 0; (tmp.length - nSleepCount) > 4; )
+	                for(nIndex = 0; (tmp.length - nIndex) > 4; )
 	                {
-	                    if ((int)(tmp[nSleepCount] & 0xFF) >= 4)
+	                    if ((tmp[nIndex] & 0xFF) >= 4)
 	                    {
-	                        Cmd = tmp[nSleepCount + 2];
+	                        Cmd = tmp[nIndex + 2];
 	                        if ((Cmd & 0xff) == iCMD)
 	                        {
-	                            Len = tmp[nSleepCount];  //cmd total length
-	                            if (tmp.length >= (nSleepCount + (int)(Len & 0xff) + 1))    //cmd is full
+	                            Len = tmp[nIndex];  //cmd total length
+	                            if (tmp.length >= (nIndex + (Len & 0xff) + 1))    //cmd is full
 	                            {
-	                                byte[] rtndata = new byte[(int)(Len & 0xff) + 1];
-	                                System.arraycopy(tmp, nSleepCount , rtndata, 0,  rtndata.length);
+	                                byte[] rtndata = new byte[(Len & 0xff) + 1];
+	                                System.arraycopy(tmp, nIndex , rtndata, 0,  rtndata.length);
 
 	                                if (CheckCRC(rtndata, rtndata.length))
 	                                {
@@ -311,12 +311,12 @@ public class ReaderBase {
 	                                }
 	                                else
 	                                {
-	                                    nSleepCount += 1;
+	                                    nIndex += 1;
 	                                }
 	                            }
 	                            else
 	                            {
-	                                // The frame starting at nSleepCount is incomplete. Scanning
+	                                // The frame starting at nIndex is incomplete. Scanning
 	                                // stops here and keeps it, from its length byte on, for the
 	                                // next read.
 	                                break;
@@ -324,21 +324,21 @@ public class ReaderBase {
 	                        }
 	                        else
 	                        {
-	                            nSleepCount += 1;
+	                            nIndex += 1;
 	                        }
 	                    }
 	                    else
 	                    {
-	                        nSleepCount += 1;
+	                        nIndex += 1;
 	                    }
 	                }
 	                
 	                // Everything from the stop point on, including up to 4 trailing bytes, is
 	                // carried into buff for the next pass.
-	                if (tmp.length > nSleepCount)  //cat last
+	                if (tmp.length > nIndex)  //cat last
 	                {
-	                    rLength = tmp.length - nSleepCount;
-	                    System.arraycopy(tmp, nSleepCount, buff, 0,  rLength);
+	                    rLength = tmp.length - nIndex;
+	                    System.arraycopy(tmp, nIndex, buff, 0,  rLength);
 	                }
 	                else
 	                {
@@ -533,7 +533,7 @@ public class ReaderBase {
     	int iReturn=48;
 		byte[] regVal = new byte[5];
 		regVal[0] = (byte)0x04;
-		regVal[1] = (byte)adr[0];
+		regVal[1] = adr[0];
 		regVal[2] = (byte)0x21;			
 		getCRC(regVal,regVal[0] - 1);
 		
@@ -541,27 +541,27 @@ public class ReaderBase {
 		int iRet=GetCMDData(recvBuff,recvLength,0x21,500);
 		if(iRet==0)
 		{
-			adr[0]=(byte)(recvBuff[1]);
-			VersionInfo[0]=(byte)(recvBuff[4] );
-			VersionInfo[1]=(byte)(recvBuff[5] );
-			ReaderType[0]=(byte)(recvBuff[6] );
-			TrType[0]=(byte)(recvBuff[7]);
+			adr[0]=recvBuff[1];
+			VersionInfo[0]=recvBuff[4];
+			VersionInfo[1]=recvBuff[5];
+			ReaderType[0]=recvBuff[6];
+			TrType[0]=recvBuff[7];
 			// dmaxfre and dminfre keep the raw bytes, band bits included. For example, 0x4E and
 			// 0x00 give band (1 << 2) | 0 = 4.
-			dmaxfre[0]=(byte)(recvBuff[8]);
-			dminfre[0]=(byte)(recvBuff[9]);
+			dmaxfre[0]=recvBuff[8];
+			dminfre[0]=recvBuff[9];
 			// band is split over the two top bits of each frequency byte
 			band[0]=(byte)((((recvBuff[8] & 0xFF) >> 6) << 2) | ((recvBuff[9] & 0xFF) >> 6));
 			
-			powerdBm[0]=(byte)(recvBuff[10]);
-			ScanTime[0]=(byte)(recvBuff[11]);
+			powerdBm[0]=recvBuff[10];
+			ScanTime[0]=recvBuff[11];
 			// The scan-time byte is in units of 100 ms, so 10 gives maxScanTime = 1000 ms. This
 			// static value sets the GetInventoryData timeout for every instance and is only
 			// updated here.
 			maxScanTime=ScanTime[0] & 255;
 			maxScanTime=maxScanTime*100;
 			
-			Ant[0]=(byte)(recvBuff[12] );
+			Ant[0]=recvBuff[12];
 			BeepEn[0]=recvBuff[13];
 			OutputRep[0]=recvBuff[14];
 			CheckAnt[0]=recvBuff[15];
@@ -658,7 +658,7 @@ public class ReaderBase {
      * bytes with MaskLen and MaskAdr as 16-bit big-endian, then ml mask bytes and the CRC: 10 + ml
      * bytes. The record-length output is discarded.
      */
-    public int Inventory_Mask_G2(byte mode,byte Target,int MaskLen,int MaskAdr,byte[] MaskData,byte[] EPCList,int[] CardNum)
+    public int Inventory_Mask_G2(byte adr,byte Target,int MaskLen,int MaskAdr,byte[] MaskData,byte[] EPCList,int[] CardNum)
     {
     	int ml=0;
     	if(MaskLen%8==0)
@@ -668,7 +668,7 @@ public class ReaderBase {
     	byte regVal[]=new byte[9+ml+1];
     	
 		regVal[0]=(byte)(9+ml);
-        regVal[1]=mode;
+        regVal[1]=adr;
         regVal[2]=0x1A;
         regVal[3]=Target;
         regVal[4]=(byte)(MaskLen / 256);
@@ -680,7 +680,7 @@ public class ReaderBase {
         getCRC(regVal,regVal[0]-1);
         SendCMD(regVal);
         
-        return GetInventoryData(mode,0x1A,EPCList,CardNum,new int[2]);
+        return GetInventoryData(adr,0x1A,EPCList,CardNum,new int[2]);
     }
     
     /**
@@ -688,7 +688,7 @@ public class ReaderBase {
      * lengths above 15 return 0xFF. The frame is 6 header bytes, the mask and the CRC: 8 + ml
      * bytes.
      */
-    private int DetectTagByMask(byte mode,byte Target,byte MaskAdr,byte MaskLen,
+    private int DetectTagByMask(byte adr,byte Target,byte MaskAdr,byte MaskLen,
     		byte[] MaskData,byte[] epc,byte[] epclen,byte[] rssi,int[] epcNum)
     {
     	int ml=0;
@@ -702,7 +702,7 @@ public class ReaderBase {
     	
     	byte[] regVal=new byte[8+ml];
     	regVal[0]=(byte)(7+ml);
-    	regVal[1]=mode;
+    	regVal[1]=adr;
     	regVal[2]=(byte)0x9B;
     	regVal[3]=Target;
     	regVal[4]=MaskAdr;
@@ -856,7 +856,7 @@ public class ReaderBase {
                     BaudRate = 115200;
                     break;
             }
-			OpenReader(path, BaudRate, logflag);
+			OpenReader(path, BaudRate, flags);
 			iReturn=recvBuff[3]& 255;
 		}
     	return iReturn;    	
@@ -889,14 +889,14 @@ public class ReaderBase {
 		regVal[0]=5;
 		regVal[1]=adr;
 		regVal[2]=(byte)0x90;
-		regVal[3]=(byte)(DRMMode[0]);
+		regVal[3]=DRMMode[0];
 		getCRC(regVal,regVal[0]-1);
 		SendCMD(regVal);
 		if(GetCMDData(recvBuff,recvLength,0x90,400)==0)
 		{	
 			if(recvBuff[3]==(byte)0x00)
 			{
-				DRMMode[0]=(byte)(recvBuff[4]);
+				DRMMode[0]=recvBuff[4];
 			}
 			return recvBuff[3]& 255;
 		}
@@ -970,21 +970,21 @@ public class ReaderBase {
     
     /**
      * As ReadData_G2 but with a 2-byte start address, StartAddr[0] first, so the frame is one byte
-     * longer: 14 + 2*Num.
+     * longer: 14 + 2*ENum.
      */
-    public int ExtReadData_G2(byte Mode,byte Num,byte[] EPC,byte MemBank,byte[] StartAddr,byte Wnum, byte[] Pwd, byte[] Data, byte[] Err)
+    public int ExtReadData_G2(byte adr,byte ENum,byte[] EPC,byte MemBank,byte[] StartAddr,byte Wnum, byte[] Pwd, byte[] Data, byte[] Err)
 	{		
-		byte[] regVal=new byte[14+Num*2];
-		regVal[0]=(byte)(13+Num*2);
-		regVal[1]=(byte)Mode;
+		byte[] regVal=new byte[14+ENum*2];
+		regVal[0]=(byte)(13+ENum*2);
+		regVal[1]=adr;
 		regVal[2]=0x15;
-		regVal[3]=(byte)Num;
-		System.arraycopy(EPC, 0, regVal, 4, Num*2);
-		regVal[4+Num*2]=(byte)MemBank;
-		regVal[5+Num*2]=(byte)StartAddr[0];
-		regVal[6+Num*2]=(byte)StartAddr[1];
-		regVal[7+Num*2]=(byte)Wnum;
-		System.arraycopy(Pwd, 0, regVal, 8+Num*2, 4);
+		regVal[3]=ENum;
+		System.arraycopy(EPC, 0, regVal, 4, ENum*2);
+		regVal[4+ENum*2]=MemBank;
+		regVal[5+ENum*2]=StartAddr[0];
+		regVal[6+ENum*2]=StartAddr[1];
+		regVal[7+ENum*2]=Wnum;
+		System.arraycopy(Pwd, 0, regVal, 8+ENum*2, 4);
 		getCRC(regVal,regVal[0]-1);
 		
 		SendCMD(regVal);
@@ -997,7 +997,7 @@ public class ReaderBase {
 			}
 			else if((recvBuff[3]&255)==0xFC)
 			{
-				Err[0]=(byte)(recvBuff[4]);
+				Err[0]=recvBuff[4];
 			}
 			return recvBuff[3]&255;    			
 		}
@@ -1049,12 +1049,12 @@ public class ReaderBase {
     /**
      * As WriteData_G2 but with a 2-byte start address: 14 + 2*(WNum + ENum) bytes.
      */
-    public int ExtWriteData_G2(byte Mode,byte ENum, byte WNum, byte[] Data,byte MemBank, byte[] StartAddr, byte[] EPC, byte[] Pwd, byte[] Err)
+    public int ExtWriteData_G2(byte adr,byte ENum, byte WNum, byte[] Data,byte MemBank, byte[] StartAddr, byte[] EPC, byte[] Pwd, byte[] Err)
     {
     	byte[] regVal=new byte[14+(WNum+ENum)*2];
     	int iReturn=0x30;
 		regVal[0]=(byte)(13+(WNum + ENum)*2);
-		regVal[1]=Mode;
+		regVal[1]=adr;
 		regVal[2]=0x16;
 		regVal[3]=ENum;
 		regVal[4]=WNum;		
@@ -1195,12 +1195,12 @@ public class ReaderBase {
    /**
     * Fixed 18-byte frame; bytes 16 and 17 take the CRC.
     */
-   public int Inventory_Mix(byte mode,byte Target,byte InAnt,byte Scantime,byte[] AdrTID,
+   public int Inventory_Mix(byte adr,byte Target,byte InAnt,byte Scantime,byte[] AdrTID,
 			byte LenTID,byte[] Psd,byte TIDFlag,byte FastFlag,byte QValue, byte[] EPCList, int[] CardsNum, int[] EPCLength)
 	{
 		byte[] regVal = new byte[18];
 		regVal[0] = (byte)(0x11);//总字节数
-		regVal[1] = (byte)mode;
+		regVal[1] = adr;
 		regVal[2] = (byte)0x19;
 		regVal[3] = Target;
 		regVal[4] = InAnt;
@@ -1220,15 +1220,15 @@ public class ReaderBase {
 		getCRC(regVal,regVal[0]-1);
 		SendCMD(regVal);
 		
-		return GetInventoryData(mode,0x19,EPCList,CardsNum,EPCLength);				
+		return GetInventoryData(adr,0x19,EPCList,CardsNum,EPCLength);				
 	}
 	
-	public int Inventory_Mix_BID(byte mode,byte Target,byte InAnt,byte Scantime,byte QValue,
+	public int Inventory_Mix_BID(byte adr,byte Target,byte InAnt,byte Scantime,byte QValue,
 			   byte Session, byte[] EPCList, int[] CardsNum, int[] EPCLength)
 	{
 		byte[] regVal=new byte[10];
 	    regVal[0]=(byte)(9);
-	    regVal[1]=mode;
+	    regVal[1]=adr;
 	    regVal[2]=(byte)0x9c;
 	    regVal[3]=Target;
 	    regVal[4]=InAnt;
@@ -1239,14 +1239,14 @@ public class ReaderBase {
 	    getCRC(regVal,regVal[0]-1);
 	    SendCMD(regVal);
 	    
-	    return GetInventoryData(mode,0x9c,EPCList,CardsNum,EPCLength);
+	    return GetInventoryData(adr,0x9c,EPCList,CardsNum,EPCLength);
 	}
 	
-	public int FastRead_Mix_BID(byte mode, byte Target, byte InAnt, byte[] EPCList, int[] CardsNum, int[] EPCLength)
+	public int FastRead_Mix_BID(byte adr, byte Target, byte InAnt, byte[] EPCList, int[] CardsNum, int[] EPCLength)
 	{
 		byte[] regVal=new byte[7];
 		regVal[0]=(byte)(6);
-		regVal[1]=mode;
+		regVal[1]=adr;
 		regVal[2]=(byte)0x9d;
 		regVal[3]=Target;
 		regVal[4]=InAnt;
@@ -1254,7 +1254,7 @@ public class ReaderBase {
 		getCRC(regVal,regVal[0]-1);
 		SendCMD(regVal);
 		
-		return GetInventoryData(mode,0x9d,EPCList,CardsNum,EPCLength);
+		return GetInventoryData(adr,0x9d,EPCList,CardsNum,EPCLength);
 	}
 	
 	/**
@@ -1264,12 +1264,12 @@ public class ReaderBase {
 	 * Inventory_TIDBID reads it from there. Returns 0 with tags, 1 if the inventory succeeded
 	 * without usable tags, and -1 otherwise.
 	 */
-	public int Inventory_FastTID_G2(byte mode,byte Target,byte InAnt,byte Scantime,byte QValue,
+	public int Inventory_FastTID_G2(byte adr,byte Target,byte InAnt,byte Scantime,byte QValue,
             byte Session, byte[] EPCList, int[] CardsNum, int[] EPCLength)
 	{
 		byte regVal[]=new byte[10];
 		regVal[0]=(byte)(9);
-		regVal[1]=mode;
+		regVal[1]=adr;
 		regVal[2]=(byte)0x97;
 		regVal[3]=Target;
 		regVal[4]=InAnt;
@@ -1284,7 +1284,7 @@ public class ReaderBase {
 		int[] DataLength = new int[1];
 		int[] CardsNum1 = new int[1];
 		CardsNum1[0] = 0;
-		int readEPCTIDReturn= GetInventoryData(mode,0x97,Data,CardsNum1,DataLength);
+		int readEPCTIDReturn= GetInventoryData(adr,0x97,Data,CardsNum1,DataLength);
 
 		int lengthBID=0;
 		int indexBID=0;
@@ -1303,9 +1303,9 @@ public class ReaderBase {
 				
 				// Each record in Data is [n][n ID bytes][RSSI], so the next record starts n + 2
 				// bytes later.
-				lengthBID =(int)(Data[indexBID] & 255);
+				lengthBID =Data[indexBID] & 255;
 				System.arraycopy(Data,indexBID+1,btTmp, 0, lengthBID);
-				RSSI = (int)(Data[indexBID + lengthBID+1] & 255);
+				RSSI = Data[indexBID + lengthBID+1] & 255;
 				indexBID=indexBID+lengthBID+2;
 				
 				if(lengthBID<12)
@@ -1372,12 +1372,12 @@ public class ReaderBase {
 	 * Same as Inventory_FastTID_G2 but for command 0x96. Each record ends in a 2-byte BID instead
 	 * of a 12-byte TID, and tags are stored with nType 1.
 	 */
-	public int Inventory_FastBID_G2(byte mode,byte Target,byte InAnt,byte Scantime,byte QValue,
+	public int Inventory_FastBID_G2(byte adr,byte Target,byte InAnt,byte Scantime,byte QValue,
 			byte Session, byte[] EPCList, int[] CardsNum, int[] EPCLength)
 	{
 		byte regVal[]=new byte[10];
 		regVal[0]=(byte)(9);
-		regVal[1]=mode;
+		regVal[1]=adr;
 		regVal[2]=(byte)0x96;
 		regVal[3]=Target;
 		regVal[4]=InAnt;
@@ -1392,7 +1392,7 @@ public class ReaderBase {
 		int[] DataLength = new int[1];
 		int[] CardsNum1 = new int[1];
 		CardsNum1[0] = 0;
-		int readEPCTIDReturn= GetInventoryData(mode,0x96,Data,CardsNum1,DataLength);
+		int readEPCTIDReturn= GetInventoryData(adr,0x96,Data,CardsNum1,DataLength);
 		
 		int lengthBID=0;
 		int indexBID=0;
@@ -1409,9 +1409,9 @@ public class ReaderBase {
 				byte[] btTIDBuf = new byte[12];
 				byte[] btTmp = new byte[16+96];
 
-				lengthBID =(int)(Data[indexBID] & 255);
+				lengthBID =Data[indexBID] & 255;
 				System.arraycopy(Data,indexBID+1,btTmp, 0, lengthBID);
-				RSSI = (int)(Data[indexBID + lengthBID+1] & 255);
+				RSSI = Data[indexBID + lengthBID+1] & 255;
 				indexBID=indexBID+lengthBID+2;
 				
 				// Records without room for the 2-byte BID are dropped.
@@ -1478,15 +1478,13 @@ public class ReaderBase {
 	 * Output records use the same layout as Inventory_FastTID_G2. When the inventory finds no
 	 * tags, 0 is returned and CardsNum and EPCLength are not written.
 	 */
-	public int ReadEPCTID_G2(byte mode,byte QValue,byte Session,byte Target,byte InAnt,
+	public int ReadEPCTID_G2(byte adr,byte QValue,byte Session,byte Target,byte InAnt,
             byte Scantime, byte[] EPCList, int[] CardsNum, int[] EPCLength)
 	{
         byte[] Data = new byte[20000];
         int[] DataLength = new int[1];
         int[] CardsNum1 = new int[1];
         CardsNum1[0] = 0;
-
-        byte adr = mode;
 
         String EPCstr;
         int RSSI;
@@ -1511,12 +1509,12 @@ public class ReaderBase {
                 byte[] btRssiBuf = new byte[1];
                 byte[] btTmp=new byte[12+96];
 
-                IDLen = (int)(Data[indcard] & 0xFF);
+                IDLen = Data[indcard] & 0xFF;
                 System.arraycopy(Data,indcard+1,btTmp, 0, IDLen);
-                RSSI = (int)(Data[indcard + IDLen+1] & 0xFF);
+                RSSI = Data[indcard + IDLen+1] & 0xFF;
                 indcard=indcard+IDLen+2;
                 System.arraycopy(btTmp,0, btIDBuf, 0,IDLen);
-                returnFlag=(int)-1;
+                returnFlag=-1;
                 for(int j=0;j<5 && returnFlag!=0;j++)
                 {
                 	// IDLen / 2 is the EPC length in words. btRssiBuf receives ReadData_G2's error
@@ -1581,7 +1579,7 @@ public class ReaderBase {
 	 * MaskLen 0 it sends the same unmasked 0x96 frame as Inventory_FastBID_G2. Tags are stored
 	 * with nType 0 here.
 	 */
-	public int Inventory_FastBID_Mask(byte mode,byte Target,byte InAnt,byte Scantime,byte QValue,byte Session,byte MaskMem,byte[] MaskAdr,byte MaskLen,
+	public int Inventory_FastBID_Mask(byte adr,byte Target,byte InAnt,byte Scantime,byte QValue,byte Session,byte MaskMem,byte[] MaskAdr,byte MaskLen,
             byte[] MaskData, byte[] EPCList,int[] CardsNum, int[] EPCLength)
 	{
 		int ml=0;
@@ -1594,7 +1592,7 @@ public class ReaderBase {
 		{
 			regVal=new byte[14+ml];
 			regVal[0]=(byte)(13+ml);
-			regVal[1]=mode;
+			regVal[1]=adr;
 			regVal[2]=(byte)0x96;
 			regVal[3]=Target;
 			regVal[4]=InAnt;
@@ -1611,7 +1609,7 @@ public class ReaderBase {
 		{
 			regVal=new byte[10];
 			regVal[0]=(byte)(9);
-			regVal[1]=mode;
+			regVal[1]=adr;
 			regVal[2]=(byte)0x96;
 			regVal[3]=Target;
 			regVal[4]=InAnt;
@@ -1627,7 +1625,7 @@ public class ReaderBase {
 		int[] DataLength = new int[1];
 		int[] CardsNum1 = new int[1];
 		CardsNum1[0] = 0;
-		int readEPCTIDReturn= GetInventoryData(mode,0x96,Data,CardsNum1,DataLength);
+		int readEPCTIDReturn= GetInventoryData(adr,0x96,Data,CardsNum1,DataLength);
 		
 		int lengthBID=0;
 		int indexBID=0;
@@ -1644,9 +1642,9 @@ public class ReaderBase {
 				byte[] btTIDBuf = new byte[12];
 				byte[] btTmp = new byte[16+96];
 
-				lengthBID =(int)(Data[indexBID] & 255);
+				lengthBID =Data[indexBID] & 255;
 				System.arraycopy(Data,indexBID+1,btTmp, 0, lengthBID);
-				RSSI = (int)(Data[indexBID + lengthBID+1] & 255);
+				RSSI = Data[indexBID + lengthBID+1] & 255;
 				indexBID=indexBID+lengthBID+2;
 				
 				if(lengthBID<2)
@@ -1657,7 +1655,7 @@ public class ReaderBase {
 				System.arraycopy(btTmp,epcl,btTIDBuf,0,2);
 				
 				String epc=bytesToHexString(btIDBuf,0,epcl);
-				String BID1=bytesToHexString(btTIDBuf,0,2);
+				String BID=bytesToHexString(btTIDBuf,0,2);
 				
 				Integer Index=IndexMap.get(epc);
 				if(Index==null)
@@ -1665,7 +1663,7 @@ public class ReaderBase {
 					IndexMap.put(epc,IndexMap.size());
 					ReadTag m_tag=new ReadTag();	
 					m_tag.epc=epc;
-					m_tag.tid=BID1;	
+					m_tag.tid=BID;	
 					m_tag.len=epcl;
 					m_tag.rssi=RSSI;
 					m_tag.nType=0;
@@ -1713,7 +1711,7 @@ public class ReaderBase {
 	 * output length byte gets bit 0x80 for nType 1 entries. Returns 1 if nothing was collected,
 	 * otherwise 0.
 	 */
-	public int Inventory_TIDBID(byte mode,byte Target,byte InAnt,byte Scantime,byte QValue,int TotalTime,byte MaskMem,byte[] MaskAdr,byte MaskLen,
+	public int Inventory_TIDBID(byte adr,byte Target,byte InAnt,byte Scantime,byte QValue,int TotalTime,byte MaskMem,byte[] MaskAdr,byte MaskLen,
             byte[] MaskData, byte[] EPCList,int[] CardsNum, int[] EPCLength)
 	{
         byte[] Data = new byte[20000];
@@ -1721,7 +1719,7 @@ public class ReaderBase {
         int[] CardsNum1 = new int[1];
         EPCLength[0]=0;
         CardsNum[0]=0;
-        int returnFlag=(int)-1;
+        int returnFlag=-1;
         long dwCurrentTime=System.currentTimeMillis();
         
         mepclist.clear();
@@ -1729,7 +1727,7 @@ public class ReaderBase {
         int temp=0;
         do
         {
-            returnFlag = Inventory_FastTID_G2(mode, Target, InAnt, Scantime, QValue, (byte)10, Data, CardsNum1, DataLength);
+            returnFlag = Inventory_FastTID_G2(adr, Target, InAnt, Scantime, QValue, (byte)10, Data, CardsNum1, DataLength);
             if (returnFlag == 0)
             {
                 if (mepclist.size() > 0)
@@ -1756,7 +1754,7 @@ public class ReaderBase {
             CardsNum1[0] = 0;
             DataLength[0] = 0;
 
-            returnFlag = Inventory_FastBID_Mask(mode, Target, InAnt, Scantime, QValue, (byte)10, MaskMem, MaskAdr, MaskLen,
+            returnFlag = Inventory_FastBID_Mask(adr, Target, InAnt, Scantime, QValue, (byte)10, MaskMem, MaskAdr, MaskLen,
                                                 MaskData, Data, CardsNum1, DataLength);
             if (returnFlag == 0)
             {
@@ -1791,9 +1789,7 @@ public class ReaderBase {
 				ReadTag m_tag=templist.get(i);
 				String epc=m_tag.epc;
 				String tid=m_tag.tid;
-				int btype=m_tag.nType;
 				int rssi=m_tag.rssi;
-				int len=m_tag.len;
 				
 				CardsNum[0]=CardsNum[0]+1;
 				int epctidLen=epc.length()/2+tid.length()/2+2;
@@ -1819,7 +1815,7 @@ public class ReaderBase {
 	 * Same collection loop and output as Inventory_TIDBID, with ReadEPCTID_G2 in place of the fast
 	 * TID inventory.
 	 */
-	public int Read_TIDBID(byte mode,byte Target,byte InAnt,byte Scantime,byte QValue,int TotalTime,byte MaskMem,byte[] MaskAdr,byte MaskLen,
+	public int Read_TIDBID(byte adr,byte Target,byte InAnt,byte Scantime,byte QValue,int TotalTime,byte MaskMem,byte[] MaskAdr,byte MaskLen,
             byte[] MaskData, byte[] EPCList,int[] CardsNum, int[] EPCLength)
 	{
         byte[] Data = new byte[20000];
@@ -1827,7 +1823,7 @@ public class ReaderBase {
         int[] CardsNum1 = new int[1];
         EPCLength[0]=0;
         CardsNum[0]=0;
-        int returnFlag=(int)-1;
+        int returnFlag=-1;
         long dwCurrentTime=System.currentTimeMillis();
         
         mepclist.clear();
@@ -1835,7 +1831,7 @@ public class ReaderBase {
         int temp=0;
         do
         {
-            returnFlag = ReadEPCTID_G2(mode, QValue, (byte)10, Target, InAnt, Scantime, Data, CardsNum1, DataLength);
+            returnFlag = ReadEPCTID_G2(adr, QValue, (byte)10, Target, InAnt, Scantime, Data, CardsNum1, DataLength);
          
             if (returnFlag == 0)
             {
@@ -1863,7 +1859,7 @@ public class ReaderBase {
             CardsNum1[0] = 0;
             DataLength[0] = 0;
 
-            returnFlag = Inventory_FastBID_Mask(mode, Target, InAnt, Scantime, QValue, (byte)10, MaskMem, MaskAdr, MaskLen,
+            returnFlag = Inventory_FastBID_Mask(adr, Target, InAnt, Scantime, QValue, (byte)10, MaskMem, MaskAdr, MaskLen,
                                                 MaskData, Data, CardsNum1, DataLength);
             if (returnFlag == 0)
             {
@@ -1898,9 +1894,7 @@ public class ReaderBase {
 				ReadTag m_tag=templist.get(i);
 				String epc=m_tag.epc;
 				String tid=m_tag.tid;
-				int btype=m_tag.nType;
 				int rssi=m_tag.rssi;
-				int len=m_tag.len;
 				
 				CardsNum[0]=CardsNum[0]+1;
 				int epctidLen=epc.length()/2+tid.length()/2+2;
@@ -1929,10 +1923,10 @@ public class ReaderBase {
     {
         byte[] Cmd=new byte[10];
     	Cmd[0]=(byte)0x09;
-        Cmd[1]=(byte)(adr);
+        Cmd[1]=adr;
         Cmd[2]=(byte)0x91;
         System.arraycopy(frequency,0,Cmd,3,4);
-        Cmd[7]=(byte)(ant);
+        Cmd[7]=ant;
         getCRC(Cmd,Cmd[0]-1);
         
         SendCMD(Cmd);
@@ -1940,9 +1934,9 @@ public class ReaderBase {
     	{
     		if(recvBuff[3]==0x00)
     		{
-    			by_returnloss[0]=(byte)(recvBuff[4]);
+    			by_returnloss[0]=recvBuff[4];
     		}
-    		return  (int)(recvBuff[3] & 255);
+    		return  recvBuff[3] & 255;
     	}
     	else
     	{
@@ -1954,14 +1948,14 @@ public class ReaderBase {
     {
         byte[] Cmd=new byte[6];
     	Cmd[0]=(byte)0x05;
-        Cmd[1]=(byte)(adr);
+        Cmd[1]=adr;
         Cmd[2]=(byte)0x66;
-        Cmd[3]=(byte)(ant);
+        Cmd[3]=ant;
         getCRC(Cmd,Cmd[0]-1);
         SendCMD(Cmd);
         if(GetCMDData(recvBuff,recvLength,0x66,500)==0)
     	{
-    		return  (int)(recvBuff[3] & 255);
+    		return  recvBuff[3] & 255;
     	}
     	else
     	{
@@ -1977,7 +1971,7 @@ public class ReaderBase {
     {
         byte[] Cmd=new byte[6];
     	Cmd[0]=(byte)0x05;
-        Cmd[1]=(byte)(adr);
+        Cmd[1]=adr;
         Cmd[2]=(byte)0x84;
         Cmd[3]=tries_error_time[0];
         getCRC(Cmd,Cmd[0]-1);
@@ -1986,9 +1980,9 @@ public class ReaderBase {
     	{
     		if(recvBuff[3]==0x00)
     		{
-    			tries_error_time[0]=(byte)(recvBuff[4]);
+    			tries_error_time[0]=recvBuff[4];
     		}
-    		return  (int)(recvBuff[3] & 255);
+    		return  recvBuff[3] & 255;
     	}
     	else
     	{
@@ -2000,14 +1994,14 @@ public class ReaderBase {
     {
         byte[] Cmd=new byte[6];
     	Cmd[0]=(byte)0x05;
-        Cmd[1]=(byte)(adr);
+        Cmd[1]=adr;
         Cmd[2]=(byte)0x30;
-        Cmd[3]=(byte)(bEnable);
+        Cmd[3]=bEnable;
         getCRC(Cmd,Cmd[0]-1);
         SendCMD(Cmd);
         if(GetCMDData(recvBuff,recvLength,0x30,500)==0)
     	{
-    		return  (int)(recvBuff[3] & 255);
+    		return  recvBuff[3] & 255;
     	}
     	else
     	{
@@ -2023,22 +2017,22 @@ public class ReaderBase {
     {
         byte[] Cmd=new byte[13];
     	Cmd[0]=(byte)0x0C;
-        Cmd[1]=(byte)(adr);
+        Cmd[1]=adr;
         Cmd[2]=(byte)0x9A;
-        Cmd[3]=(byte)(Enum);
-        Cmd[4]=(byte)(MaskAdr);
-        Cmd[5]=(byte)(MaskLen );
+        Cmd[3]=Enum;
+        Cmd[4]=MaskAdr;
+        Cmd[5]=MaskLen;
         Cmd[6]=(byte)(0x01);
         for (int i = 0 ;i < 4;i++)
         {
         	Cmd[7 + i] = (byte)0;
         }
-        Cmd[10]=(byte)(MaskData);
+        Cmd[10]=MaskData;
         getCRC(Cmd,Cmd[0]-1);
         SendCMD(Cmd);
         if(GetCMDData(recvBuff,recvLength,0x9A,500)==0)
     	{
-    		return  (int)(recvBuff[3] & 255);
+    		return  recvBuff[3] & 255;
     	}
     	else
     	{
@@ -2050,22 +2044,22 @@ public class ReaderBase {
     {
         byte[] Cmd=new byte[13];
     	Cmd[0]=(byte)0x0C;
-        Cmd[1]=(byte)(adr);
+        Cmd[1]=adr;
         Cmd[2]=(byte)0x98;
-        Cmd[3]=(byte)(Enum);
+        Cmd[3]=Enum;
         Cmd[4]=(byte)0x01;
-        Cmd[5]=(byte)(MaskLen );
+        Cmd[5]=MaskLen;
         Cmd[6]=(byte)(0x01);
         for (int i = 0 ;i < 4;i++)
         {
         	Cmd[7 + i] = (byte)0;
         }
-        Cmd[10]=(byte)(MaskData);
+        Cmd[10]=MaskData;
         getCRC(Cmd,Cmd[0]-1);
         SendCMD(Cmd);
         if(GetCMDData(recvBuff,recvLength,0x98,500)==0)
     	{
-    		return  (int)(recvBuff[3] & 255);
+    		return  recvBuff[3] & 255;
     	}
     	else
     	{
@@ -2077,18 +2071,18 @@ public class ReaderBase {
     {
         byte[] Cmd=new byte[10];
     	Cmd[0]=(byte)0x09;
-        Cmd[1]=(byte)(adr);
+        Cmd[1]=adr;
         Cmd[2]=(byte)0x75;
-        Cmd[3]=(byte)(data1[0]);
-        Cmd[4]=(byte)(data1[1]);
-        Cmd[5]=(byte)(data1[2]);
-        Cmd[6]=(byte)(data1[3]);
-        Cmd[7]=(byte)(data1[4] );
+        Cmd[3]=data1[0];
+        Cmd[4]=data1[1];
+        Cmd[5]=data1[2];
+        Cmd[6]=data1[3];
+        Cmd[7]=data1[4];
         getCRC(Cmd,Cmd[0]-1);
         SendCMD(Cmd);
         if(GetCMDData(recvBuff,recvLength,0x75,500)==0)
     	{
-    		return  (int)(recvBuff[3] & 255);
+    		return  recvBuff[3] & 255;
     	}
     	else
     	{
@@ -2104,14 +2098,14 @@ public class ReaderBase {
     {
         byte[] Cmd= new byte[5];
     	Cmd[0]=(byte)0x04;
-        Cmd[1]=(byte)(adr);
+        Cmd[1]=adr;
         Cmd[2]=(byte)0x77;
         getCRC(Cmd,Cmd[0]-1);
         SendCMD(Cmd);
         if(GetCMDData(recvBuff,recvLength,0x77,300)==0)
     	{
             System.arraycopy(recvBuff,4, data1, 0, 6);
-            return  (int)(recvBuff[3] & 255);
+            return  recvBuff[3] & 255;
     	}
     	else
     	{
@@ -2124,7 +2118,7 @@ public class ReaderBase {
         byte[] Cmd=new byte[7];
 
     	Cmd[0]=(byte)0x06;
-        Cmd[1]=(byte)(adr);
+        Cmd[1]=adr;
         Cmd[2]=(byte)0x99;
         Cmd[3]=(byte)0x52;
         Cmd[4]=(byte)0x25;
@@ -2132,7 +2126,7 @@ public class ReaderBase {
         SendCMD(Cmd);
         if(GetCMDData(recvBuff,recvLength,0x99,300)==0)
     	{
-    		return  (int)(recvBuff[3] & 255);
+    		return  recvBuff[3] & 255;
     	}
     	else
     	{
