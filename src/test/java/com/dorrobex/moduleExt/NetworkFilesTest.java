@@ -195,7 +195,7 @@ public class NetworkFilesTest {
         module.jsmethod_readFile(page.call(activity, "{'path':'" + file + "','type':'text'}"));
         module.jsmethod_readFile(page.call(activity, "{'path':'" + file + ".none','type':'base64'}"));
 
-        assertArrayEquals(Files.readAllBytes(file.toPath()), Base64.decode(page.successes.get(0).getString("result"), 0));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Base64.decode(page.successes.get(0).getString("result"), Base64.DEFAULT));
         assertTrue(page.successes.get(0).getString("timecost").endsWith("毫秒"));
         assertEquals("", page.successes.get(1).getString("result"));
         assertEquals("", page.successes.get(2).getString("result"));

@@ -65,7 +65,7 @@ public class PrinterTest {
 
     private void pick(Activity starter) {
         Intent list = shadowOf(starter).getNextStartedActivityForResult().intent;
-        shadowOf(starter).receiveResult(list, -1, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MAC));
+        shadowOf(starter).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MAC));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -104,7 +104,7 @@ public class PrinterTest {
         PrinterHelper.binder = null;
         module.jsmethod_printerConnect(page.call(activity, "{}"));
         Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(list, -1, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MAC));
+        shadowOf(activity).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MAC));
         module.jsmethod_printContent(page.call(activity, LABEL)); // the bind has not connected yet
         assertEquals("", received("打印服务未连接，请稍后重试"));
         assertTrue(page.errors.isEmpty());

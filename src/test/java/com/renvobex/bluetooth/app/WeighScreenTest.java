@@ -3,6 +3,7 @@ package com.renvobex.bluetooth.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
@@ -38,7 +39,7 @@ public class WeighScreenTest {
         screen.findViewById(R.id.BtnConnect).performClick();
         Intent list = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
-        shadowOf(screen).receiveResult(list, -1, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, SCALE));
+        shadowOf(screen).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, SCALE));
         TextView button = screen.findViewById(R.id.BtnConnect);
         for (int i = 0; i < 100 && !button.getText().toString().equals("断开"); i++) {
             Thread.sleep(10);
@@ -118,7 +119,7 @@ public class WeighScreenTest {
         ShadowBluetoothDevice.reset(); // the next connect gets a new socket
         BluetoothSocket socket = adapter.getRemoteDevice(SCALE).createRfcommSocketToServiceRecord(UUID.randomUUID());
         connect(screen);
-        weigh(socket, (TextView) screen.findViewById(R.id.txWeight));
+        weigh(socket, screen.findViewById(R.id.txWeight));
 
         controller.pause().stop().destroy();
         screen.readThread.join(1000);

@@ -99,7 +99,7 @@ public class UsbSerialActivityTest {
         attach(true);
         module.jsmethod_startActivity(new Recorder().call(working, "{}"));
         UsbSerialActivity screen = openStarted();
-        final TextView data = (TextView) screen.findViewById(R.id.usbserial_data);
+        final TextView data = screen.findViewById(R.id.usbserial_data);
 
         feed(screen, "12.5kg");
         settle(() -> data.getText().length() > 0);
